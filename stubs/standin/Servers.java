@@ -1,7 +1,8 @@
 /*
  * A small stand-in for every HTTP server the app calls, written for this project from its callers
  * (LauncherActivity, LoginActivity, LoginVerifyActivity, SignUpActivity, AcountInfoActivity,
- * MainActivity, UpgradeActivity, BootFileDownloadActivity). It serves them all on 127.0.0.1:
+ * MainActivity, UpgradeActivity, BootFileDownloadActivity). It serves each where its host name
+ * resolves (stubs/standin/hosts: 127.0.0.1):
  * - the app API, http://api.example:8050/api/v1/appapi/<method>;
  * - the SMS gateway, http://sms-gateway.example:8060/api/sms/send, which prints each message;
  * - the vendor, http://app.vendor.example/api/vendor/<method> (firmware files);
@@ -67,10 +68,10 @@ public final class Servers {
      */
     public static Servers start(String latestVersion) throws IOException, GeneralSecurityException {
         Servers s = new Servers(latestVersion);
-        s.serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 8050), 0), s::api);
-        s.serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 8060), 0), s::sms);
-        s.serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), s::vendor);
-        HttpsServer update = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        s.serve(HttpServer.create(new InetSocketAddress("api.example", 8050), 0), s::api);
+        s.serve(HttpServer.create(new InetSocketAddress("sms-gateway.example", 8060), 0), s::sms);
+        s.serve(HttpServer.create(new InetSocketAddress("app.vendor.example", 80), 0), s::vendor);
+        HttpsServer update = HttpsServer.create(new InetSocketAddress("www.app-vendor.example", 443), 0);
         update.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         s.serve(update, s::update);
         return s;
@@ -127,7 +128,7 @@ public final class Servers {
     /** Runs the servers alone; the optional argument is the version GetLatestVersion answers. */
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? args[0] : INSTALLED_VERSION);
-        System.out.println("Stand-in servers up on 127.0.0.1 ports 8050, 8060, 80 and 443");
+        System.out.println("Stand-in servers up on ports 8050, 8060, 80 and 443");
     }
 
     private interface Handler {

@@ -19,8 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.felhr.usbserial.UsbSerialDevice;
 import com.quadefen.ximaindustryapp.services.BluetoothService;
 import com.quadefen.ximaindustryapp.services.UsbService;
+import com.quadefen.ximaindustryapp.utilities.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,7 +59,30 @@ public class AppHost {
     private Object shown;
     private int shots;
 
+    static {
+        // Retrofit answers on the main thread only where it sees Android's VM name, as on a phone;
+        // elsewhere its callbacks run on OkHttp's threads. Its platform is chosen once per sandbox.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     public AppHost() {
+        // a new app process: no service bound, no port open, the drive's far end unplugged
+        Utils.usbService = null;
+        Utils.bluetoothService = null;
+        Utils.usb_device_connected_status = true;
+        UsbService.SERVICE_CONNECTED = false;
+        UsbService.serialPort = null;
+        UsbSerialDevice.farEnd = null;
+        // unbinding doesn't call onServiceDisconnected on a phone
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         for (Class<? extends Service> cls : List.of(UsbService.class, BluetoothService.class)) {
             Service service = Robolectric.buildService(cls).create().get();
@@ -141,7 +166,8 @@ public class AppHost {
             while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                     start(next);
-                } else {
+                } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    // another app's screen (the permission dialog's intent is answered above)
                     external.add(next);
                 }
             }

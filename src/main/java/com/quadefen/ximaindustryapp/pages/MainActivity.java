@@ -2076,8 +2076,11 @@ public class MainActivity extends AppCompatActivity {
                         go_after_get_params(cntx);
                     } else {
                         Utils.driver_paramGroups = new ArrayList<>();
-
-                        Utils.bluetoothService.getGroupParams(0);
+                        if (Utils.usb_device_connected_status) {
+                            Utils.usbService.get_group_params(0);
+                        } else {
+                            Utils.bluetoothService.getGroupParams(0);
+                        }
                     }
 
                     pass_dialog.dismiss();
@@ -2088,8 +2091,11 @@ public class MainActivity extends AppCompatActivity {
                         go_after_get_params(cntx);
                     } else {
                         Utils.driver_paramGroups = new ArrayList<>();
-
-                        Utils.bluetoothService.getGroupParams(0);
+                        if (Utils.usb_device_connected_status) {
+                            Utils.usbService.get_group_params(0);
+                        } else {
+                            Utils.bluetoothService.getGroupParams(0);
+                        }
                     }
                     pass_dialog.dismiss();
 
@@ -2099,8 +2105,11 @@ public class MainActivity extends AppCompatActivity {
                         go_after_get_params(cntx);
                     } else {
                         Utils.driver_paramGroups = new ArrayList<>();
-
-                        Utils.bluetoothService.getGroupParams(0);
+                        if (Utils.usb_device_connected_status) {
+                            Utils.usbService.get_group_params(0);
+                        } else {
+                            Utils.bluetoothService.getGroupParams(0);
+                        }
                     }
                     pass_dialog.dismiss();
                 }else {

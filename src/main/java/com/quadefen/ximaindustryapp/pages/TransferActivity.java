@@ -186,7 +186,7 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
                         Utils.waitdialog.show();
                     } catch (Exception e) {}
                     if (Utils.usb_device_connected_status) {
-                        Utils.usbService.setAllParameters(TransferActivity.this, 0, Utils.drive_parameterlist_size, param);
+                        Utils.usbService.setAllParameters(TransferActivity.this, 0, Utils.OFFLINE_MODE ? param.size() : Utils.drive_parameterlist_size, param);
 
                     } else if (!Utils.OFFLINE_MODE){
                         Utils.bluetoothService.setAllParameters(TransferActivity.this, 0, Utils.drive_parameterlist_size, param);

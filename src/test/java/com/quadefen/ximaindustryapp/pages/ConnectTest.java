@@ -21,7 +21,6 @@ import com.quadefen.ximaindustryapp.services.UsbService;
 import com.quadefen.ximaindustryapp.utilities.LanguagePack;
 import com.quadefen.ximaindustryapp.utilities.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ public class ConnectTest {
         host = new AppHost();
         Utils.Lang_prefs = host.app.getSharedPreferences(Utils.PREFS_LANG, Context.MODE_PRIVATE);
         LanguagePack.set_language_resources(host.app, "En");
-    }
-
-    @After
-    public void tearDown() {
-        UsbSerialDevice.farEnd = null;
     }
 
     @Test
