@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.felhr.usbserial.UsbSerialDevice;
 import com.quadefen.ximaindustryapp.services.BluetoothService;
 import com.quadefen.ximaindustryapp.services.UsbService;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,9 +81,18 @@ public class AppHost {
         Utils.usbService = null;
         Utils.bluetoothService = null;
         Utils.usb_device_connected_status = true;
+        Utils.OFFLINE_MODE = false;
+        Utils.password_check = 0;
+        Utils.password_user = 0;
+        Utils.password_default = 0;
+        Utils.MONITORING_COMMAND_STATUS = Utils.MONITORING_MODE_NONE;
+        Utils.programming = false;
+        Utils.program_started = false;
         UsbService.SERVICE_CONNECTED = false;
         UsbService.serialPort = null;
         UsbSerialDevice.farEnd = null;
+        // FileProvider keeps the roots it read (each test has its own files folder)
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // unbinding doesn't call onServiceDisconnected on a phone
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
@@ -162,13 +174,18 @@ public class AppHost {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 stack.get(i).resume();
             }
+            // Robolectric hands out the latest start first: follow them in the order they were made
+            List<Intent> started = new ArrayList<>();
             Intent next;
             while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                    start(next);
-                } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                started.add(0, next);
+            }
+            for (Intent intent : started) {
+                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(intent);
+                } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                     // another app's screen (the permission dialog's intent is answered above)
-                    external.add(next);
+                    external.add(intent);
                 }
             }
         }

@@ -309,6 +309,7 @@ public class LauncherActivity extends AppCompatActivity {
         } else {
             LanguagePack.set_language_resources(LauncherActivity.this, chosen_lang);
             Utils.chosen_language = chosen_lang;
+            check_done = true;
             if (check_permission()) {
                 get_app_version();
             }
@@ -323,6 +324,7 @@ public class LauncherActivity extends AppCompatActivity {
             public void onClick(View v) {
                 twoButtonDialog.dismiss();
                 LanguagePack.set_language_resources(LauncherActivity.this, "Fa");
+                check_done = true;
                 if (check_permission()) {
                     get_app_version();
                 }
@@ -334,6 +336,7 @@ public class LauncherActivity extends AppCompatActivity {
             public void onClick(View v) {
                 twoButtonDialog.dismiss();
                 LanguagePack.set_language_resources(LauncherActivity.this, "En");
+                check_done = true;
                 if (check_permission()) {
                     get_app_version();
                 }
@@ -389,7 +392,9 @@ public class LauncherActivity extends AppCompatActivity {
                     finish();
                 }
             }
-            check_permission();
+            if (check_permission() && check_done) {
+                get_app_version();
+            }
         }
     }
 

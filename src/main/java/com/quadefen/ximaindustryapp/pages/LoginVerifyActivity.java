@@ -136,7 +136,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 if (response.body() != null) {
                     Utils.User_Data = response.body().toString();
-                    if (response.body().toString() == null) {
+                    if (response.body().isJsonNull()) {
                         Intent intent = new Intent(LoginVerifyActivity.this, SignUpActivity.class);
                         startActivity(intent);
                         finish();

@@ -283,7 +283,11 @@ public class MainActivity extends AppCompatActivity {
 
                         // Resumes the action that started the scan: 1 is the connect button, 2 the
                         // disconnected upgrade tile, 0 nothing. It runs 200 ms after the MTU
-                        // change and is then reset to 0.
+                        // change and is then reset to 0. The scan's wait dialog closes first;
+                        // the resumed action shows its own.
+                        if (Utils.waitdialog != null) {
+                            Utils.waitdialog.dismiss();
+                        }
                         if (Utils.chosen_page_after_bluetooth_connect == 1) {
                             connect_button_layout.performClick();
                         } else if (Utils.chosen_page_after_bluetooth_connect == 2) {
@@ -633,12 +637,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 chosen_page_transition = "TransferActivity";
-                // On USB the port is reopened and TransferActivity starts at once, without waiting
-                // for a reply.
+                // On USB the port is reopened and the drive's identity asked; its GetUidDone
+                // reply opens TransferActivity, which checks files against that identity.
                 if (Utils.usb_device_connected_status) {
                     offline_usb_connect();
-                    Intent intent = new Intent(MainActivity.this, TransferActivity.class);
-                    startActivity(intent);
+                    Utils.usbService.SendCommand(Utils.RD_XIMA_PARAMS_1, 0, 0);
                 } else {
 
                     if(!Utils.bluetoothService.checkConnection()) {

@@ -1,0 +1,81 @@
+package com.quadefen.ximaindustryapp.pages;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.quadefen.ximaindustryapp.AppHost;
+import com.quadefen.ximaindustryapp.ServerAPIInterfaces.APIClient;
+import com.quadefen.ximaindustryapp.ServerAPIInterfaces.PostApiInterface;
+import com.quadefen.ximaindustryapp.utilities.LanguagePack;
+import com.quadefen.ximaindustryapp.utilities.Utils;
+
+import org.junit.After;
+
+import java.util.Map;
+
+import standin.Servers;
+
+/**
+ * Shared setup of the page tests: the server stand-in (stopped after each test) and the state the
+ * app leaves before a page is reached. Each test uses its own phone numbers, as the stand-in keeps
+ * profiles and SMS across tests.
+ */
+public abstract class PageTest {
+    /** App time allowed for a server's answer: the host's clock runs far ahead of the wall clock. */
+    protected static final long ANSWER = 120_000;
+
+    protected Servers servers;
+
+    @After
+    public void stopServers() {
+        if (servers != null) {
+            servers.stop();
+        }
+    }
+
+    /** Starts the stand-in, answering the installed version unless told otherwise. */
+    protected AppHost serve(String latestVersion) throws Exception {
+        servers = Servers.start(latestVersion);
+        return new AppHost();
+    }
+
+    /** What LauncherActivity leaves once a language is chosen. */
+    protected static void chooseLanguage(AppHost host, String language) {
+        Utils.Lang_prefs = host.app.getSharedPreferences(Utils.PREFS_LANG, Context.MODE_PRIVATE);
+        LanguagePack.store_language_data(host.app);
+        LanguagePack.set_language_resources(host.app, language);
+    }
+
+    /** A profile on the server, registered as SignUpActivity does. */
+    protected static void register(String phone, String name, String city, String company) throws Exception {
+        Utils.apiInterface = APIClient.getClient().create(PostApiInterface.class);
+        Utils.apiInterface.RegisterProfileRequest(Map.of("Name", name, "Phone", phone, "City", city, "Company", company),
+                Utils.baseURL + "RegisterProfile").execute();
+    }
+
+    /** What a former run stored: the chosen language and, unless null, the phone number. */
+    protected static void stored(AppHost host, String language, String phone) {
+        host.app.getSharedPreferences(Utils.PREFS_LANG, Context.MODE_PRIVATE).edit().putString(Utils.PREFS_CHOSEN_LANGUAGE, language).commit();
+        if (phone != null) {
+            host.app.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(Utils.PREFS_PHONE_NUMBER, phone).commit();
+        }
+    }
+
+    /** What LauncherActivity leaves for a stored phone registered before: the profile in Utils.User_Data. */
+    protected static void signIn(AppHost host, String phone) throws Exception {
+        stored(host, "En", phone);
+        chooseLanguage(host, "En");
+        Utils.PHONE_NUMBER = phone;
+        Utils.User_Data = String.valueOf(Utils.apiInterface.GetProfileInfoRequest(Map.of("phoneNumber", phone),
+                Utils.baseURL + "GetProfileInfo").execute().body());
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String storedPhone(AppHost host) {
+        return host.app.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE).getString(Utils.PREFS_PHONE_NUMBER, null);
+    }
+}
