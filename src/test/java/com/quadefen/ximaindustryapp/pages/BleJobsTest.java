@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,26 +115,6 @@ public class BleJobsTest extends PageTest {
     private void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
-    }
-
-    /** A value set at the drive itself (its keypad), not through the app. */
-    private void setAtDrive(int index, int value) {
-        byte[] frame = UsbService.Protocol.frame(Utils.WR_PARAM, ByteBuffer.allocate(6).putShort((short) index).putInt(value).array());
-        drive.receive(new Drive.Line() {
-            @Override
-            public int baudRate() {
-                return Drive.NORMAL_BAUD;
-            }
-
-            @Override
-            public int parity() {
-                return Drive.NORMAL_PARITY;
-            }
-
-            @Override
-            public void send(byte[] data) {
-            }
-        }, frame);
     }
 
     @Test
@@ -236,7 +215,7 @@ public class BleJobsTest extends PageTest {
 
         // someone changes the reference at the drive; sending the file puts the saved value back
         int ref = drive.index("Param_RefFreq");
-        setAtDrive(ref, 400);
+        keypad(drive, ref, 400);
         assertEquals(400, drive.parameter(ref));
         tapRow(files, 1);
         page.findViewById(R.id.transfer_upload_layout).performClick();

@@ -7,13 +7,16 @@ import android.widget.TextView;
 import com.quadefen.ximaindustryapp.AppHost;
 import com.quadefen.ximaindustryapp.ServerAPIInterfaces.APIClient;
 import com.quadefen.ximaindustryapp.ServerAPIInterfaces.PostApiInterface;
+import com.quadefen.ximaindustryapp.services.UsbService;
 import com.quadefen.ximaindustryapp.utilities.LanguagePack;
 import com.quadefen.ximaindustryapp.utilities.Utils;
 
 import org.junit.After;
 
+import java.nio.ByteBuffer;
 import java.util.Map;
 
+import standin.Drive;
 import standin.Servers;
 
 /**
@@ -77,5 +80,29 @@ public abstract class PageTest {
 
     protected static String storedPhone(AppHost host) {
         return host.app.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE).getString(Utils.PREFS_PHONE_NUMBER, null);
+    }
+
+    /** A frame reaching the drive on its normal link from elsewhere than the app (its keypad, an earlier session). */
+    protected static void atDrive(Drive drive, byte[] frame) {
+        drive.receive(new Drive.Line() {
+            @Override
+            public int baudRate() {
+                return Drive.NORMAL_BAUD;
+            }
+
+            @Override
+            public int parity() {
+                return Drive.NORMAL_PARITY;
+            }
+
+            @Override
+            public void send(byte[] data) {
+            }
+        }, frame);
+    }
+
+    /** A value set at the drive's own keypad: it reaches the table as a write on its normal link. */
+    protected static void keypad(Drive drive, int index, int value) {
+        atDrive(drive, UsbService.Protocol.frame(Utils.WR_PARAM, ByteBuffer.allocate(6).putShort((short) index).putInt(value).array()));
     }
 }

@@ -160,21 +160,7 @@ public class UpgradeTest extends PageTest {
     @Test
     public void disconnectedTileOverBluetoothUpgradesDriveLeftInBoot() throws Exception {
         // a broken-off upgrade left the drive in its boot loader
-        drive.receive(new Drive.Line() {
-            @Override
-            public int baudRate() {
-                return Drive.NORMAL_BAUD;
-            }
-
-            @Override
-            public int parity() {
-                return Drive.NORMAL_PARITY;
-            }
-
-            @Override
-            public void send(byte[] data) {
-            }
-        }, UsbService.Protocol.frame(Utils.GO_TO_BOOT, new byte[0]));
+        atDrive(drive, UsbService.Protocol.frame(Utils.GO_TO_BOOT, new byte[0]));
         DrivePlug.ble(drive);
         MainActivity main = host.start(MainActivity.class);
         host.run(500);

@@ -19,7 +19,6 @@ import com.quadefen.ximaindustryapp.AppHost;
 import com.quadefen.ximaindustryapp.DrivePlug;
 import com.quadefen.ximaindustryapp.R;
 import com.quadefen.ximaindustryapp.dialogs.TwoButtonDialog;
-import com.quadefen.ximaindustryapp.services.UsbService;
 import com.quadefen.ximaindustryapp.utilities.Utils;
 
 import org.junit.Test;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -363,25 +361,6 @@ public class UsbJobsTest extends PageTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_offline_setparameters_layout).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.disconnected_transfer_layout).getVisibility());
         return main;
-    }
-
-    /** A value set at the drive's own keypad: it reaches the table as a write on its normal link. */
-    private static void keypad(Drive drive, int index, int value) {
-        drive.receive(new Drive.Line() {
-            @Override
-            public int baudRate() {
-                return Drive.NORMAL_BAUD;
-            }
-
-            @Override
-            public int parity() {
-                return Drive.NORMAL_PARITY;
-            }
-
-            @Override
-            public void send(byte[] data) {
-            }
-        }, UsbService.Protocol.frame(Utils.WR_PARAM, ByteBuffer.allocate(6).putShort((short) index).putInt(value).array()));
     }
 
     /**
