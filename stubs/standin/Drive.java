@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.felhr.usbserial.UsbSerialDevice;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.quadefen.ximaindustryapp.services.BluetoothService;
 import com.quadefen.ximaindustryapp.services.UsbService;
 
 import java.io.IOException;
@@ -157,11 +158,6 @@ public class Drive implements UsbSerialDevice.FarEnd {
     /** Output frequency in 0.1 Hz. */
     public int frequency() {
         return frequency;
-    }
-
-    /** The fault code the drive stopped with, 0 when none. */
-    public int fault() {
-        return fault;
     }
 
     public boolean inBoot() {
@@ -518,7 +514,6 @@ public class Drive implements UsbSerialDevice.FarEnd {
      * when the Bluetooth link drops.
      */
     public static class Bridge implements Line {
-        private static final byte BRIDGE_SET_UART = (byte) 0xB1;
 
         /** Sends one notification of the read characteristic. */
         public interface Notifier {
@@ -537,7 +532,7 @@ public class Drive implements UsbSerialDevice.FarEnd {
         /** One write of the send characteristic. */
         public void write(byte[] data) {
             List<UsbService.Protocol.Packet> packets = new UsbService.Protocol.Parser().feed(data);
-            if (data.length == 10 && packets.size() == 1 && packets.get(0).command == BRIDGE_SET_UART) {
+            if (data.length == 10 && packets.size() == 1 && packets.get(0).command == BluetoothService.BRIDGE_SET_UART) {
                 ByteBuffer p = ByteBuffer.wrap(packets.get(0).payload);
                 baud = p.getInt();
                 parity = p.get();

@@ -15,7 +15,7 @@ public class APIClient {
     private static Retrofit retrofit;
 
     public static Retrofit getClient() {
-        if (retrofit == null || !retrofit.baseUrl().toString().equals(Utils.baseURL)) {
+        if (retrofit == null) {
             retrofit = new Retrofit.Builder()
                     .baseUrl(Utils.baseURL)
                     .addConverterFactory(ScalarsConverterFactory.create())

@@ -561,8 +561,8 @@ public class UsbService extends Service {
                     groups.add(new ArrayList<>(Arrays.asList(new String(name, StandardCharsets.US_ASCII), String.valueOf(start))));
                 }
                 Utils.driver_paramGroups = groups;
-                // online, the groups are read while connecting: only the wait dialog MainActivity
-                // shows over Bluetooth meanwhile waits for them
+                // online, the groups are read while connecting and only the wait dialog shown
+                // meanwhile (over Bluetooth) waits for them
                 if (Utils.OFFLINE_MODE) {
                     post("CMD_RD_GROUPS");
                 } else if (Utils.waitdialog != null) {
