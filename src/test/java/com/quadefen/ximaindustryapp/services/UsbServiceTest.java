@@ -11,10 +11,12 @@ import android.os.Message;
 
 import com.quadefen.ximaindustryapp.utilities.Utils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +26,22 @@ import java.util.List;
 public class UsbServiceTest {
 
     private static final byte[] PASS_REPLY = UsbService.Protocol.frame(Utils.RD_PASS, new byte[]{0x04, (byte) 0xD2, 0x00, 0x07});
+    private final List<String> posted = new ArrayList<>();
+    private final List<byte[]> sent = new ArrayList<>();
+    private UsbService.Protocol protocol;
+
+    @Before
+    public void setUp() {
+        protocol = new UsbService.Protocol(sent::add);
+        protocol.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                posted.add((String) msg.obj);
+            }
+        });
+        Utils.programming = false;
+        Utils.program_started = false;
+    }
 
     @Test
     public void frameHasStartCommandLengthPayloadAndChecksum() {
@@ -57,30 +75,54 @@ public class UsbServiceTest {
 
     @Test
     public void replySplitAcrossTwoReadsIsParsedOnce() {
-        final List<String> posted = new ArrayList<>();
-        UsbService.Protocol protocol = new UsbService.Protocol(new UsbService.Protocol.Link() {
-            @Override
-            public void send(byte[] data) {
-            }
-        });
-        protocol.setHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                posted.add((String) msg.obj);
-            }
-        });
-        Utils.programming = false;
-        Utils.program_started = false;
-
-        protocol.onReceive(Arrays.copyOfRange(PASS_REPLY, 0, 6));
-        shadowOf(Looper.getMainLooper()).idle();
+        reply(Arrays.copyOfRange(PASS_REPLY, 0, 6));
         assertTrue(posted.isEmpty());
 
-        protocol.onReceive(Arrays.copyOfRange(PASS_REPLY, 6, PASS_REPLY.length));
-        shadowOf(Looper.getMainLooper()).idle();
+        reply(Arrays.copyOfRange(PASS_REPLY, 6, PASS_REPLY.length));
         assertEquals(Arrays.asList("RD_PASS"), posted);
         assertEquals(1234, Utils.password_user);
         assertEquals(7, Utils.password_default);
+    }
+
+    @Test
+    public void setAllParametersWritesTheEditableRowsOneAtATime() {
+        ArrayList<ArrayList<String>> rows = new ArrayList<>();
+        rows.add(new ArrayList<>(Arrays.asList("5", "0", "9", "0", "1")));
+        rows.add(new ArrayList<>(Arrays.asList("6", "0", "9", "0", "32")));
+        rows.add(new ArrayList<>(Arrays.asList("7", "0", "9", "0", "64")));
+        rows.add(new ArrayList<>(Arrays.asList("8", "0", "9", "0", "0")));
+        protocol.setAllParameters(null, 10, rows.size(), rows);
+
+        assertArrayEquals(write(10, 5), sent.get(0));
+        assertEquals(1, sent.size());
+        reply(write(10, 5));
+        assertArrayEquals(write(13, 8), sent.get(1));
+        assertTrue(posted.isEmpty());
+        reply(write(13, 8));
+        assertEquals(2, sent.size());
+        assertEquals(Arrays.asList("SetAllParamsDone"), posted);
+    }
+
+    @Test
+    public void groupsReplyOpensTheOfflineListOnlyOffline() {
+        byte[] groups = UsbService.Protocol.frame(Utils.CMD_RD_GROUPS, new byte[]{1, 0, 0, 5, 'S', 'E', '-', 'S', 'e'});
+        Utils.OFFLINE_MODE = false;
+        reply(groups);
+        assertEquals("SE-Se", Utils.driver_paramGroups.get(0).get(0));
+        assertTrue(posted.isEmpty());
+
+        Utils.OFFLINE_MODE = true;
+        reply(groups);
+        assertEquals(Arrays.asList("CMD_RD_GROUPS"), posted);
+    }
+
+    private void reply(byte[] data) {
+        protocol.onReceive(data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] write(int index, int value) {
+        return UsbService.Protocol.frame(Utils.WR_PARAM, ByteBuffer.allocate(6).putShort((short) index).putInt(value).array());
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
