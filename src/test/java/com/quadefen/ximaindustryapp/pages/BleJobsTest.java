@@ -88,6 +88,22 @@ public class BleJobsTest extends PageTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Row 4 of the SE list is the reference frequency (25.0 Hz): its edit dialog writes 30.0. */
+    private void writeReferenceFrequency(ListView list, String name) {
+        tapRow(list, 4);
+        host.run(500);
+        Dialog edit = host.dialog();
+        assertEquals(name, text(edit.getWindow().getDecorView(), R.id.dialog_parameter_name));
+        assertEquals("25.0", text(edit.getWindow().getDecorView(), R.id.dialog_parameter_value));
+
+        ((EditText) edit.findViewById(R.id.dialog_parameter_value)).setText("30.0");
+        edit.findViewById(R.id.dialog_ok_button).performClick();
+        host.run(1000);
+
+        assertEquals(300, drive.parameter(drive.index("Param_RefFreq")));
+        assertEquals("Parameters set successfully", ShadowToast.getTextOfLatestToast());
+    }
+
     private static String row(ListView list, int position, int id) {
         return text(list.getAdapter().getView(position, null, list), id);
     }
@@ -143,18 +159,7 @@ public class BleJobsTest extends PageTest {
         tapRow(list, 0);
         assertEquals("SE-05", row(list, 4, R.id.alarmlog_listview_name));
         assertEquals("25.0", row(list, 4, R.id.param_value));
-        tapRow(list, 4);
-        host.run(500);
-        Dialog edit = host.dialog();
-        assertEquals("SE-05", text(edit.getWindow().getDecorView(), R.id.dialog_parameter_name));
-        assertEquals("25.0", text(edit.getWindow().getDecorView(), R.id.dialog_parameter_value));
-
-        ((EditText) edit.findViewById(R.id.dialog_parameter_value)).setText("30.0");
-        edit.findViewById(R.id.dialog_ok_button).performClick();
-        host.run(1000);
-
-        assertEquals(300, drive.parameter(drive.index("Param_RefFreq")));
-        assertEquals("Parameters set successfully", ShadowToast.getTextOfLatestToast());
+        writeReferenceFrequency(list, "SE-05");
         assertEquals("30.0", row(list, 4, R.id.param_value));
     }
 
@@ -245,17 +250,6 @@ public class BleJobsTest extends PageTest {
         OfflineParameterActivity page = host.runUntil(OfflineParameterActivity.class, 5000);
         ListView list = page.findViewById(R.id.parameters_category_list);
         tapRow(list, 0);
-        tapRow(list, 4);
-        host.run(500);
-        Dialog edit = host.dialog();
-        assertEquals("SE-5", text(edit.getWindow().getDecorView(), R.id.dialog_parameter_name));
-        assertEquals("25.0", text(edit.getWindow().getDecorView(), R.id.dialog_parameter_value));
-
-        ((EditText) edit.findViewById(R.id.dialog_parameter_value)).setText("30.0");
-        edit.findViewById(R.id.dialog_ok_button).performClick();
-        host.run(1000);
-
-        assertEquals(300, drive.parameter(drive.index("Param_RefFreq")));
-        assertEquals("Parameters set successfully", ShadowToast.getTextOfLatestToast());
+        writeReferenceFrequency(list, "SE-5");
     }
 }
