@@ -348,11 +348,12 @@ public class OfflineParameterActivity extends AppCompatActivity implements
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // This also runs when setProgress is called from code, whenever the progress
-                // changes. The value then becomes the 1% point of the range. For example, range 0
-                // to 50 at 37 gives 18.5.
-                final_param_value[0] = (max_param_final-min_param_final)*(i/100f) + min_param_final;
-                ((TextView) dialog.findViewById(R.id.dialog_parameter_value)).setText(String.valueOf(df_final.format(final_param_value[0])));
+                // Only the user's moves set the value, to the 1% point of the range. For example,
+                // range 0 to 50 at 37 gives 18.5. The code's setProgress leaves it.
+                if (b){
+                    final_param_value[0] = (max_param_final-min_param_final)*(i/100f) + min_param_final;
+                    ((TextView) dialog.findViewById(R.id.dialog_parameter_value)).setText(String.valueOf(df_final.format(final_param_value[0])));
+                }
             }
 
             @Override

@@ -482,8 +482,6 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
         ((ImageView)dialog.findViewById(R.id.dialog_add_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Moving the bar here also fires onProgressChanged. That overwrites the value with
-                // one rounded to a whole percent of the range.
                 if (final_param[0] < finalMax_param){
                     final_param[0] = final_param[0] + finalStep;
                     ((TextView)dialog.findViewById(R.id.dialog_parameter_value)).setText(String.valueOf(finalDf.format(final_param[0])));
@@ -515,9 +513,11 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // This is the reverse of the percent mapping. Progress 25 on a 0..50 range gives
-                // 12.5.
-                final_param[0] = (i /100.0f) * (finalMax_param2 - finalMin_param3) + finalMin_param3;
-                ((TextView)dialog.findViewById(R.id.dialog_parameter_value)).setText(String.valueOf(finalDf.format(final_param[0])));
+                // 12.5. Only the user's moves set the value; the code's setProgress leaves it.
+                if (b){
+                    final_param[0] = (i /100.0f) * (finalMax_param2 - finalMin_param3) + finalMin_param3;
+                    ((TextView)dialog.findViewById(R.id.dialog_parameter_value)).setText(String.valueOf(finalDf.format(final_param[0])));
+                }
             }
 
             @Override

@@ -81,22 +81,26 @@ public class UsbJobsTest extends PageTest {
         // SE-12 is unavailable (Type_Null) and not listed
         assertEquals(11, list.getAdapter().getCount());
         assertEquals("SE", text(page, R.id.parameter_type_txt));
-        assertEquals(Arrays.asList("SE-05", "Param_RefFreq", "25.0"), rowTexts(list, 4));
+        page.onBackPressed();
+        host.run(200);
+        clickItem(list, 1);
 
-        clickItem(list, 4);
+        // Mo-03, 5.2 A in 0.1-25.0: the buttons step by 0.1, however the bar moves
+        clickItem(list, 2);
         Dialog edit = host.dialog();
         EditText value = edit.findViewById(R.id.dialog_parameter_value);
-        assertEquals("25.0", value.getText().toString());
+        assertEquals("5.2", value.getText().toString());
+        edit.findViewById(R.id.dialog_add_button).performClick();
         edit.findViewById(R.id.dialog_add_button).performClick();
         edit.findViewById(R.id.dialog_add_button).performClick();
         edit.findViewById(R.id.dialog_minus_button).performClick();
-        assertEquals("25.1", value.getText().toString());
+        assertEquals("5.4", value.getText().toString());
         edit.findViewById(R.id.dialog_ok_button).performClick();
         host.run(1000);
 
-        assertEquals(251, drive.parameter(drive.index("Param_RefFreq")));
+        assertEquals(54, drive.parameter(drive.index("Param_MotorRatedCurrent")));
         assertEquals("Parameters set successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("SE-05", "Param_RefFreq", "25.1"), rowTexts(list, 4));
+        assertEquals(Arrays.asList("Mo-03", "Param_MotorRatedCurrent", "5.4"), rowTexts(list, 2));
         assertNull(host.dialog());
     }
 
@@ -277,23 +281,24 @@ public class UsbJobsTest extends PageTest {
         host.run(200);
         ListView list = page.findViewById(R.id.parameters_category_list);
         assertEquals(Arrays.asList("SE", "Mo", "In", "Ou", "Pr", "Hi"), column(list));
-        clickItem(list, 0);
-        assertEquals(12, list.getAdapter().getCount());
-        assertEquals("SE-5", list.getAdapter().getItem(4));
+        clickItem(list, 1);
+        assertEquals(8, list.getAdapter().getCount());
+        assertEquals("Mo-3", list.getAdapter().getItem(2));
 
-        clickItem(list, 4);
+        clickItem(list, 2);
         Dialog edit = host.dialog();
         EditText value = edit.findViewById(R.id.dialog_parameter_value);
-        assertEquals("25.0", value.getText().toString());
-        assertEquals("SE-5", ((TextView) edit.findViewById(R.id.dialog_parameter_name)).getText().toString());
-        edit.findViewById(R.id.dialog_minus_button).performClick();
-        edit.findViewById(R.id.dialog_minus_button).performClick();
+        assertEquals("5.2", value.getText().toString());
+        assertEquals("Mo-3", ((TextView) edit.findViewById(R.id.dialog_parameter_name)).getText().toString());
         edit.findViewById(R.id.dialog_add_button).performClick();
-        assertEquals("24.9", value.getText().toString());
+        edit.findViewById(R.id.dialog_add_button).performClick();
+        edit.findViewById(R.id.dialog_add_button).performClick();
+        edit.findViewById(R.id.dialog_minus_button).performClick();
+        assertEquals("5.4", value.getText().toString());
         edit.findViewById(R.id.dialog_ok_button).performClick();
         host.run(500);
 
-        assertEquals(249, drive.parameter(drive.index("Param_RefFreq")));
+        assertEquals(54, drive.parameter(drive.index("Param_MotorRatedCurrent")));
         assertEquals("Parameters set successfully", ShadowToast.getTextOfLatestToast());
         assertNull(host.dialog());
     }
