@@ -159,6 +159,7 @@ public class LauncherActivity extends AppCompatActivity {
                 myIntent = new Intent(LauncherActivity.this, MainActivity.class);
             }
             startActivity(myIntent);
+            finish();
         } else if (phone_number.length() == 11) {
             Utils.PHONE_NUMBER = phone_number;
 
@@ -372,6 +373,7 @@ public class LauncherActivity extends AppCompatActivity {
                         twoButtonDialog.dismiss();
                         Intent myIntent = new Intent(LauncherActivity.this, MainActivity.class);
                         startActivity(myIntent);
+                        finish();
                     }
                 });
                 try {

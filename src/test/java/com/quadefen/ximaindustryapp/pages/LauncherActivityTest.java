@@ -15,6 +15,7 @@ import com.quadefen.ximaindustryapp.AppHost;
 import com.quadefen.ximaindustryapp.R;
 import com.quadefen.ximaindustryapp.dialogs.CustomProgressDialog;
 import com.quadefen.ximaindustryapp.dialogs.TwoButtonBottomDialog;
+import com.quadefen.ximaindustryapp.dialogs.TwoButtonDialog;
 import com.quadefen.ximaindustryapp.utilities.Utils;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ import standin.Servers;
 public class LauncherActivityTest extends PageTest {
 
     @Test
-    public void splashThenLanguageDialogThenEnglishIsStoredAndPermissionsAsked() {
+    public void splashThenLanguageDialogThenEnglishIsStoredAndPermissionsAskedThenOfflineAndExit() {
         AppHost host = new AppHost();
         LauncherActivity launcher = host.start(LauncherActivity.class);
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.splash_layout).getVisibility());
@@ -47,6 +48,19 @@ public class LauncherActivityTest extends PageTest {
                 .getString(Utils.PREFS_CHOSEN_LANGUAGE, ""));
         assertEquals(1, Utils.layout_direction);
         assertTrue(launcher.checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED);
+
+        // no server answers: "Continue offline" opens MainActivity in the launcher's place, and Exit leaves nothing
+        for (int t = 0; t < ANSWER && !(host.dialog() instanceof TwoButtonDialog); t += 100) {
+            host.run(100);
+        }
+        ((TwoButtonDialog) host.dialog()).cancel_button.performClick();
+        MainActivity main = host.runUntil(MainActivity.class, 1000);
+        host.run(500);
+        assertEquals(1, host.stack.size());
+        main.onBackPressed();
+        ((TwoButtonDialog) host.dialog()).ok_button.performClick();
+        host.run(500);
+        assertTrue(host.stack.isEmpty());
     }
 
     @Test
@@ -61,7 +75,7 @@ public class LauncherActivityTest extends PageTest {
 
         LoginActivity login = host.runUntil(LoginActivity.class, ANSWER);
         assertEquals(login.getString(R.string.FA_login_signUp_message), text(login, R.id.login_title_txt));
-        assertEquals(2, host.stack.size());
+        assertEquals(1, host.stack.size());
     }
 
     @Test
