@@ -742,9 +742,11 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Clears the session in memory and the stored phone number; commit writes
-                // synchronously before this activity finishes.
+                // synchronously before this activity finishes. The next MainActivity hands the
+                // Bluetooth service its own handler.
                 Utils.PHONE_NUMBER = "";
                 Utils.User_Data = "";
+                Utils.bluetoothService = null;
 
                 SharedPreferences settings = getSharedPreferences(Utils.PREFS_NAME, MODE_PRIVATE);
                 settings.edit().remove(Utils.PREFS_PHONE_NUMBER).commit();

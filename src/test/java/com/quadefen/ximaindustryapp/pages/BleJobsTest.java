@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,7 +75,10 @@ public class BleJobsTest extends PageTest {
 
     /** Scan, pick and connect, up to the connected tiles. */
     private MainActivity connect() throws Exception {
-        MainActivity main = startMain();
+        return connect(startMain());
+    }
+
+    private MainActivity connect(MainActivity main) {
         pickDrive(main.findViewById(R.id.connect_button_layout));
         // the server calls run on real threads: give them app time enough
         for (int t = 0; t < 20000 && main.findViewById(R.id.connected_layout).getVisibility() != View.VISIBLE; t += 100) {
@@ -88,7 +92,7 @@ public class BleJobsTest extends PageTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Row 4 of the SE list is the reference frequency (25.0 Hz): its edit dialog writes 30.0. */
+    /** Row 4 of the SE list is the reference frequency (25.0 Hz): 30.3 typed and Done writes 30.3. */
     private void writeReferenceFrequency(ListView list, String name) {
         tapRow(list, 4);
         host.run(500);
@@ -96,11 +100,14 @@ public class BleJobsTest extends PageTest {
         assertEquals(name, text(edit.getWindow().getDecorView(), R.id.dialog_parameter_name));
         assertEquals("25.0", text(edit.getWindow().getDecorView(), R.id.dialog_parameter_value));
 
-        ((EditText) edit.findViewById(R.id.dialog_parameter_value)).setText("30.0");
+        EditText value = edit.findViewById(R.id.dialog_parameter_value);
+        value.setText("30.3");
+        value.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("30.3", value.getText().toString());
         edit.findViewById(R.id.dialog_ok_button).performClick();
         host.run(1000);
 
-        assertEquals(300, drive.parameter(drive.index("Param_RefFreq")));
+        assertEquals(303, drive.parameter(drive.index("Param_RefFreq")));
         assertEquals("Parameters set successfully", ShadowToast.getTextOfLatestToast());
     }
 
@@ -160,7 +167,23 @@ public class BleJobsTest extends PageTest {
         assertEquals("SE-05", row(list, 4, R.id.alarmlog_listview_name));
         assertEquals("25.0", row(list, 4, R.id.param_value));
         writeReferenceFrequency(list, "SE-05");
-        assertEquals("30.0", row(list, 4, R.id.param_value));
+        assertEquals("30.3", row(list, 4, R.id.param_value));
+    }
+
+    @Test
+    public void connectsAfterLoggingOutAndInAgain() throws Exception {
+        MainActivity first = startMain();
+        register("09120000701", "Omid Sadeghi", "Yazd", "Kavir Motors");
+        first.findViewById(R.id.menu_logout_layout).performClick();
+        LoginActivity login = host.runUntil(LoginActivity.class, 1000);
+        ((EditText) login.findViewById(R.id.login_phone_txt)).setText("09120000701");
+        login.findViewById(R.id.login_button_layout).performClick();
+        enterCode(host.runUntil(LoginVerifyActivity.class, ANSWER), receivedCode("09120000701"));
+        MainActivity main = host.runUntil(MainActivity.class, ANSWER);
+        host.run(500);
+
+        connect(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.connected_layout).getVisibility());
     }
 
     @Test

@@ -87,14 +87,4 @@ public class LoginTest extends PageTest {
         login.findViewById(R.id.login_button_layout).performClick();
         return host.runUntil(LoginVerifyActivity.class, ANSWER);
     }
-
-    /** The code in the SMS the number got: its first line. */
-    private static String receivedCode(String phone) {
-        return Servers.lastSms(phone).split("\n")[0];
-    }
-
-    private static void enterCode(LoginVerifyActivity verify, String code) {
-        ((EditText) verify.findViewById(R.id.verfy_code_txt)).setText(code);
-        verify.findViewById(R.id.verify_ok_button_txt).performClick();
-    }
 }

@@ -2,9 +2,11 @@ package com.quadefen.ximaindustryapp.pages;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quadefen.ximaindustryapp.AppHost;
+import com.quadefen.ximaindustryapp.R;
 import com.quadefen.ximaindustryapp.ServerAPIInterfaces.APIClient;
 import com.quadefen.ximaindustryapp.ServerAPIInterfaces.PostApiInterface;
 import com.quadefen.ximaindustryapp.services.UsbService;
@@ -72,6 +74,16 @@ public abstract class PageTest {
         Utils.PHONE_NUMBER = phone;
         Utils.User_Data = String.valueOf(Utils.apiInterface.GetProfileInfoRequest(Map.of("phoneNumber", phone),
                 Utils.baseURL + "GetProfileInfo").execute().body());
+    }
+
+    /** The code in the SMS the number got: its first line. */
+    protected static String receivedCode(String phone) {
+        return Servers.lastSms(phone).split("\n")[0];
+    }
+
+    protected static void enterCode(LoginVerifyActivity verify, String code) {
+        ((EditText) verify.findViewById(R.id.verfy_code_txt)).setText(code);
+        verify.findViewById(R.id.verify_ok_button_txt).performClick();
     }
 
     protected static String text(Activity activity, int id) {
