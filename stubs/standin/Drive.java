@@ -4,7 +4,8 @@
  * answers UsbService.Protocol's frames from a parameter table held in memory (taken from
  * stubs/standin/drive-data.json, like the stand-in servers' answers), runs a small simulation of
  * a motor (run/stop, set point, output frequency ramping toward it, current), sends the monitor
- * channels while burst monitoring is on, and has a boot loader that takes a program by YModem.
+ * channels while burst monitoring is on, and has a boot loader that takes a program by YModem at
+ * its UART's speed.
  * It plugs in at the far end of the felHR85 serial stand-in (it is a UsbSerialDevice.FarEnd), or
  * behind its Bluetooth LE bridge ({@link Bridge}). Ticks run on the main looper, so Robolectric's
  * looper clock drives the simulation.
@@ -13,6 +14,7 @@ package standin;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.felhr.usbserial.UsbSerialDevice;
 import com.google.gson.JsonElement;
@@ -82,6 +84,8 @@ public class Drive implements UsbSerialDevice.FarEnd {
     private boolean boot;
     private final StringBuilder bootText = new StringBuilder();
     private YModemReceiver receiver;
+    /** When the boot loader's UART has taken in the last bytes sent to it (main looper clock). */
+    private long bootLineFree;
     private String receivedName;
     private byte[] receivedFile;
 
@@ -237,7 +241,15 @@ public class Drive implements UsbSerialDevice.FarEnd {
             }
         } else if (from.baudRate() == BOOT_BAUD && from.parity() == BOOT_PARITY) {
             if (receiver != null) {
-                receiver.receive(data);
+                // the program comes in as fast as the UART brings it: 10 bits a byte
+                bootLineFree = Math.max(SystemClock.uptimeMillis(), bootLineFree) + data.length * 10_000L / BOOT_BAUD;
+                final YModemReceiver to = receiver;
+                handler.postAtTime(new Runnable() {
+                    @Override
+                    public void run() {
+                        to.receive(data);
+                    }
+                }, bootLineFree);
             } else {
                 bootText(new String(data, StandardCharsets.US_ASCII));
             }

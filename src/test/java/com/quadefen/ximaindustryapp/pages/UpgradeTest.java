@@ -85,6 +85,9 @@ public class UpgradeTest extends PageTest {
         upgraded();
         assertArrayEquals(Servers.firmware("2.0"), drive.receivedFile());
         assertEquals("saved.dfw", drive.receivedName());
+        // the transfer outlasts the 1 s start check: no failure is reported beside the success
+        host.run(1000);
+        assertFalse(ShadowToast.showedToast("Upgrade failed"));
         assertFalse(drive.inBoot());
         // the download is kept for later
         assertArrayEquals(Servers.firmware("2.0"), Files.readAllBytes(stored("2.0").toPath()));
@@ -120,7 +123,7 @@ public class UpgradeTest extends PageTest {
     @Test
     public void ownFileIsUploaded() throws Exception {
         UpgradeActivity upgrade = bootFromDisconnectedTile();
-        byte[] own = new byte[3300];
+        byte[] own = new byte[33000];
         for (int i = 0; i < own.length; i++) {
             own[i] = (byte) (i * 7 + 3);
         }
