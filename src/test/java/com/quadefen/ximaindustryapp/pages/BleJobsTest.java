@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +19,6 @@ import com.quadefen.ximaindustryapp.AppHost;
 import com.quadefen.ximaindustryapp.DrivePlug;
 import com.quadefen.ximaindustryapp.R;
 import com.quadefen.ximaindustryapp.dialogs.BluetoothDevicesDialog;
-import com.quadefen.ximaindustryapp.dialogs.TwoButtonDialog;
 import com.quadefen.ximaindustryapp.services.UsbService;
 import com.quadefen.ximaindustryapp.utilities.Utils;
 
@@ -176,9 +174,7 @@ public class BleJobsTest extends PageTest {
         register("09120000701", "Omid Sadeghi", "Yazd", "Kavir Motors");
         first.findViewById(R.id.menu_logout_layout).performClick();
         LoginActivity login = host.runUntil(LoginActivity.class, 1000);
-        ((EditText) login.findViewById(R.id.login_phone_txt)).setText("09120000701");
-        login.findViewById(R.id.login_button_layout).performClick();
-        enterCode(host.runUntil(LoginVerifyActivity.class, ANSWER), receivedCode("09120000701"));
+        enterCode(sendCode(host, login, "09120000701"), receivedCode("09120000701"));
         MainActivity main = host.runUntil(MainActivity.class, ANSWER);
         host.run(500);
 
@@ -256,16 +252,9 @@ public class BleJobsTest extends PageTest {
     @Test
     public void offlineSetParametersOverBluetooth() {
         // no server answers: LauncherActivity offers to go on offline
-        host.app.getSharedPreferences(Utils.PREFS_LANG, Context.MODE_PRIVATE).edit().putString(Utils.PREFS_CHOSEN_LANGUAGE, "En").commit();
+        stored(host, "En", null);
         host.start(LauncherActivity.class);
-        for (int t = 0; t < 20000 && !(host.dialog() instanceof TwoButtonDialog); t += 100) {
-            host.run(100);
-        }
-        TwoButtonDialog error = (TwoButtonDialog) host.dialog();
-        assertEquals("Continue offline", error.cancel_button.getText().toString());
-        error.cancel_button.performClick();
-        MainActivity main = host.runUntil(MainActivity.class, 1000);
-        host.run(500);
+        MainActivity main = continueOffline(host);
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_offline_setparameters_layout).getVisibility());
 
         // the offline tile connects first (scan, pick), then reads the groups

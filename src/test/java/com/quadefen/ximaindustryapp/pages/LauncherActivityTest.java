@@ -50,12 +50,7 @@ public class LauncherActivityTest extends PageTest {
         assertTrue(launcher.checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED);
 
         // no server answers: "Continue offline" opens MainActivity in the launcher's place, and Exit leaves nothing
-        for (int t = 0; t < ANSWER && !(host.dialog() instanceof TwoButtonDialog); t += 100) {
-            host.run(100);
-        }
-        ((TwoButtonDialog) host.dialog()).cancel_button.performClick();
-        MainActivity main = host.runUntil(MainActivity.class, 1000);
-        host.run(500);
+        MainActivity main = continueOffline(host);
         assertEquals(1, host.stack.size());
         main.onBackPressed();
         ((TwoButtonDialog) host.dialog()).ok_button.performClick();

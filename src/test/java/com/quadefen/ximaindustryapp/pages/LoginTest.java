@@ -79,12 +79,9 @@ public class LoginTest extends PageTest {
         assertEquals("Leila Hosseini", text(main, R.id.menu_user_name));
     }
 
-    /** The number typed on LoginActivity and sent; the verify page it leads to. */
+    /** LoginActivity in Persian, the number sent; the verify page it leads to. */
     private static LoginVerifyActivity codeSent(AppHost host, String phone) {
         chooseLanguage(host, "Fa");
-        LoginActivity login = host.start(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_phone_txt)).setText(phone);
-        login.findViewById(R.id.login_button_layout).performClick();
-        return host.runUntil(LoginVerifyActivity.class, ANSWER);
+        return sendCode(host, host.start(LoginActivity.class), phone);
     }
 }

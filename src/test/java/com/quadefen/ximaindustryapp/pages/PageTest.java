@@ -1,5 +1,7 @@
 package com.quadefen.ximaindustryapp.pages;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Context;
 import android.widget.EditText;
@@ -9,6 +11,7 @@ import com.quadefen.ximaindustryapp.AppHost;
 import com.quadefen.ximaindustryapp.R;
 import com.quadefen.ximaindustryapp.ServerAPIInterfaces.APIClient;
 import com.quadefen.ximaindustryapp.ServerAPIInterfaces.PostApiInterface;
+import com.quadefen.ximaindustryapp.dialogs.TwoButtonDialog;
 import com.quadefen.ximaindustryapp.services.UsbService;
 import com.quadefen.ximaindustryapp.utilities.LanguagePack;
 import com.quadefen.ximaindustryapp.utilities.Utils;
@@ -74,6 +77,26 @@ public abstract class PageTest {
         Utils.PHONE_NUMBER = phone;
         Utils.User_Data = String.valueOf(Utils.apiInterface.GetProfileInfoRequest(Map.of("phoneNumber", phone),
                 Utils.baseURL + "GetProfileInfo").execute().body());
+    }
+
+    /** The launcher's server error dialog, once no server answered: "Continue offline" opens MainActivity. */
+    protected static MainActivity continueOffline(AppHost host) {
+        for (int t = 0; t < ANSWER && !(host.dialog() instanceof TwoButtonDialog); t += 100) {
+            host.run(100);
+        }
+        TwoButtonDialog error = (TwoButtonDialog) host.dialog();
+        assertEquals("Continue offline", error.cancel_button.getText().toString());
+        error.cancel_button.performClick();
+        MainActivity main = host.runUntil(MainActivity.class, 1000);
+        host.run(500);
+        return main;
+    }
+
+    /** The number typed on LoginActivity and sent; the verify page it leads to. */
+    protected static LoginVerifyActivity sendCode(AppHost host, LoginActivity login, String phone) {
+        ((EditText) login.findViewById(R.id.login_phone_txt)).setText(phone);
+        login.findViewById(R.id.login_button_layout).performClick();
+        return host.runUntil(LoginVerifyActivity.class, ANSWER);
     }
 
     /** The code in the SMS the number got: its first line. */

@@ -356,12 +356,7 @@ public class UsbJobsTest extends PageTest {
         drive = new Drive();
         DrivePlug.usb(drive);
         host.start(LauncherActivity.class);
-        host.run(6500);
-        TwoButtonDialog error = (TwoButtonDialog) host.dialog();
-        assertEquals("Continue offline", error.cancel_button.getText().toString());
-        error.cancel_button.performClick();
-        MainActivity main = host.runUntil(MainActivity.class, 1000);
-        host.run(500);
+        MainActivity main = continueOffline(host);
         assertTrue(Utils.OFFLINE_MODE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_offline_setparameters_layout).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.disconnected_transfer_layout).getVisibility());
