@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,8 +72,7 @@ public class LauncherActivity extends AppCompatActivity {
         LottieAnimationView lottieAnimationView = findViewById(R.id.loading);
         lottieAnimationView.setAnimation("newsplash.json");
         check_done = false;
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        checkConnectionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 check_store_language_resources();
@@ -247,6 +247,9 @@ public class LauncherActivity extends AppCompatActivity {
                         long total = 0;
                         int count;
                         while ((count = input.read(data_block)) != -1) {
+                            if (Thread.currentThread().isInterrupted()) {
+                                throw new InterruptedIOException();
+                            }
                             total += count;
                             // publishing the progress....
                             final long finalTotal = total;
@@ -419,6 +422,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        checkConnectionHandler.removeCallbacksAndMessages(null);
         Utils.unbindDrawables(findViewById(R.id.loading));
 
         super.onDestroy();

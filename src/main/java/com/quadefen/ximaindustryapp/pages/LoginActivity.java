@@ -118,6 +118,10 @@ public class LoginActivity extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (Utils.waitdialog != null) {
+                        Utils.waitdialog.dismiss();
+                        Utils.waitdialog = null;
+                    }
                     Toasty.error(LoginActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             })

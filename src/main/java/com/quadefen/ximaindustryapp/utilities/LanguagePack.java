@@ -554,7 +554,7 @@ public class LanguagePack {
         editor.putString("disconnected_string", context.getResources().getString(R.string.FA_disconnected_string));
         editor.putString("disconnected_status_string", context.getResources().getString(R.string.FA_disconnected_status_string));
         editor.putString("connected_status_string", context.getResources().getString(R.string.FA_connected_status_string));
-        editor.putString("persian_txt_skip", context.getResources().getString(R.string.FA_persian_txt_skip));
+        editor.putString("txt_skip", context.getResources().getString(R.string.FA_persian_txt_skip));
         editor.putString("server_error", context.getResources().getString(R.string.FA_server_error));
         editor.putString("TwoButtonDialog_ok_txt", context.getResources().getString(R.string.FA_TwoButtonDialog_ok_txt));
         editor.putString("TwoButtonDialog_cancel_txt", context.getResources().getString(R.string.FA_TwoButtonDialog_cancel_txt));
@@ -582,7 +582,7 @@ public class LanguagePack {
         editor.putString("stored_boot_file_message", context.getResources().getString(R.string.FA_stored_boot_file_message));
         editor.putString("server_boot_file_message", context.getResources().getString(R.string.FA_server_boot_file_message));
         editor.putString("server_file_collecting_method_message", context.getResources().getString(R.string.FA_server_file_collecting_method_message));
-        editor.putString("font", context.getResources().getString(R.string.EN_font));
+        editor.putString("font", context.getResources().getString(R.string.FA_font));
         editor.putString("connect_to_drive_txt", context.getResources().getString(R.string.FA_connect_to_drive_txt));
         editor.putString("upgrade_the_drive_main_txt", context.getResources().getString(R.string.FA_upgrade_the_drive_main_txt));
         editor.putString("upgrade_the_drive_sub_txt", context.getResources().getString(R.string.FA_upgrade_the_drive_sub_txt));

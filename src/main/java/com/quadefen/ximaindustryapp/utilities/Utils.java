@@ -175,8 +175,8 @@ public class Utils {
         twoButtonDialog = new TwoButtonDialog(
                 CONTEXT,
                 Lang_prefs.getString("collect_data_error_message", CONTEXT.getResources().getString(R.string.FA_collect_data_error_message)),
-                Lang_prefs.getString("TwoButtonDialog_cancel_txt", CONTEXT.getResources().getString(R.string.FA_TwoButtonDialog_ok_txt)),
-                Lang_prefs.getString("TwoButtonDialog_cancel_txt", CONTEXT.getResources().getString(R.string.FA_TwoButtonDialog_offline_txt)),
+                Lang_prefs.getString("TwoButtonDialog_ok_txt", CONTEXT.getResources().getString(R.string.FA_TwoButtonDialog_ok_txt)),
+                Lang_prefs.getString("TwoButtonDialog_offline_txt", CONTEXT.getResources().getString(R.string.FA_TwoButtonDialog_offline_txt)),
                 false
         );
         twoButtonDialog.setTitle(Lang_prefs.getString("TwoButtonDialog_error_title_txt", CONTEXT.getResources().getString(R.string.FA_TwoButtonDialog_error_title_txt)));

@@ -23,10 +23,18 @@ import standin.Servers;
 public class LoginTest extends PageTest {
 
     @Test
-    public void shortNumberRefusedElevenDigitNumberGetsCode() throws Exception {
-        AppHost host = serve(Servers.INSTALLED_VERSION);
+    public void failedSendLeavesNumberOpenShortNumberRefusedElevenDigitNumberGetsCode() throws Exception {
+        AppHost host = new AppHost();
         chooseLanguage(host, "Fa");
         LoginActivity login = host.start(LoginActivity.class);
+
+        // no SMS gateway yet: the wait dialog goes and the number can be sent again
+        ((EditText) login.findViewById(R.id.login_phone_txt)).setText("09120000202");
+        login.findViewById(R.id.login_button_layout).performClick();
+        host.run(ANSWER / 10);
+        assertNull(host.dialog());
+        assertSame(login, host.front());
+        servers = Servers.start(Servers.INSTALLED_VERSION);
 
         ((EditText) login.findViewById(R.id.login_phone_txt)).setText("0912000020");
         login.findViewById(R.id.login_button_layout).performClick();
