@@ -51,6 +51,7 @@ public class UpgradeVersionCodeAdapter extends ArrayAdapter{
         if(data.get(position).get(0).equals("0")){
             TextView tv = v.findViewById(R.id.upgrade_listview_txt);
             tv.setText("TEST");
+            v.findViewById(R.id.upgrade_listview_saved_txt).setVisibility(View.GONE);
         }else {
             TextView tv = v.findViewById(R.id.upgrade_listview_txt);
             tv.setText(data.get(position).get(0));

@@ -371,6 +371,7 @@ public class BootFileDownloadActivity extends AppCompatActivity {
                                 new_stream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                new_file.delete();
                             }
                         }
 

@@ -42,8 +42,8 @@ import com.quadefen.ximaindustryapp.utilities.Utils;
 import es.dmoral.toasty.Toasty;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -174,7 +174,7 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
                             public void onClick(View v) {
                                 program_method_dialog.dismiss();
 
-                                copyFile(store_path + String.valueOf(Utils.drive_number) + "_" + finalModel_number, path);
+                                if (!copyFile(Uri.fromFile(new File(store_path + String.valueOf(Utils.drive_number) + "_" + finalModel_number)), path)) return;
                                 if (Utils.usb_device_connected_status) Utils.usbService.write("Upload".getBytes());
                                 else Utils.bluetoothService.sendData("Upload".getBytes());
 
@@ -199,7 +199,7 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
                             model_number = drive_versions_list.get(i).get(0);
                         }
                     }
-                    copyFile(store_path + String.valueOf(Utils.drive_number) + "_" + model_number, path);
+                    if (!copyFile(Uri.fromFile(new File(store_path + String.valueOf(Utils.drive_number) + "_" + model_number)), path)) return;
                     if (Utils.usb_device_connected_status) Utils.usbService.write("Upload".getBytes());
                     else Utils.bluetoothService.sendData("Upload".getBytes());
                 }
@@ -452,7 +452,7 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
         File[] files = f.listFiles();
 
         for (int i = 0; i < files.length; i++) {
-            if (files[i].getName().contains(String.valueOf(Utils.drive_number))) {
+            if (files[i].getName().startsWith(Utils.drive_number + "_")) {
                 String file_name = files[i].getName();
                 int separator_index = file_name.indexOf("_");
                 String version = file_name.substring(separator_index + 1);
@@ -489,6 +489,7 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
                                     e.printStackTrace();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    received_version_code.delete();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -591,17 +592,17 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
         queue.add(postRequest);
     }
 
-    private void copyFile(String input, String output) {
-        byte[] board_program;
+    private boolean copyFile(Uri input, String output) {
+        byte[] board_program = new byte[4096];
         byte[] final_program;
-        File file_input = new File(input);
-        int boot_file_size = (int) file_input.length();
-        board_program = new byte[boot_file_size];
         try {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file_input));
-            buf.read(board_program, 0, board_program.length);
+            BufferedInputStream buf = new BufferedInputStream(getContentResolver().openInputStream(input));
+            ByteArrayOutputStream read_program = new ByteArrayOutputStream();
+            for (int count; (count = buf.read(board_program)) != -1; ) {
+                read_program.write(board_program, 0, count);
+            }
             buf.close();
-            final_program = board_program;
+            final_program = read_program.toByteArray();
             File file_output = new File(output);
             if (file_output.exists()) file_output.delete();
             try {
@@ -612,6 +613,7 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
             FileOutputStream fos = new FileOutputStream(file_output, true);
             fos.write(final_program);
             fos.close();
+            return true;
         } catch (FileNotFoundException e) {
             Log.e("tag", e.getMessage());
             Toasty.error(UpgradeActivity.this, "خطا در بارگذاری", Toast.LENGTH_LONG).show();
@@ -619,6 +621,7 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
             Log.e("tag", e.getMessage());
             Toasty.error(UpgradeActivity.this, "خطا در بارگذاری", Toast.LENGTH_LONG).show();
         }
+        return false;
     }
 
     @Override
@@ -654,7 +657,7 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
                 if (fileUri != null) {
                     DocumentFile documentFile = DocumentFile.fromSingleUri(this, fileUri);
                     if(documentFile!=null){
-                        copyFile(Utils.datapath+ documentFile.getName(), path);
+                        if (!copyFile(fileUri, path)) return;
                         if (Utils.usb_device_connected_status) Utils.usbService.write("Upload".getBytes());
                         else Utils.bluetoothService.sendData("Upload".getBytes());
                     }

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,8 @@ public class UpgradeTest extends PageTest {
         for (int i = 0; i < own.length; i++) {
             own[i] = (byte) (i * 7 + 3);
         }
-        File file = new File(Utils.datapath + "own_build.dfw");
+        // kept by the picker's app, not in the app's data folder
+        File file = new File(host.app.getCacheDir(), "own_build.dfw");
         Files.write(file.toPath(), own);
 
         upgrade.findViewById(R.id.upgrade_upload_file_layout).performClick();
@@ -137,9 +139,38 @@ public class UpgradeTest extends PageTest {
         // the file picker answers with its document's content Uri
         Robolectric.setupContentProvider(Picker.class, Picker.AUTHORITY);
         Intent picked = new Intent().setData(Uri.parse("content://" + Picker.AUTHORITY + "/document/own_build.dfw"));
+        shadowOf(upgrade.getContentResolver()).registerInputStream(picked.getData(), new FileInputStream(file));
         shadowOf(upgrade).receiveResult(pick, Activity.RESULT_OK, picked);
         upgraded();
         assertArrayEquals(own, drive.receivedFile());
+    }
+
+    @Test
+    public void offlineListsThisDrivesStoredVersionsAndInstallsOnlyAChosenOne() throws Exception {
+        File copy = stored("1.0");
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), Servers.firmware("1.0"));
+        Files.write(new File(copy.getParentFile(), "142_3.0").toPath(), Servers.firmware("1.1"));
+        // what an earlier install left to send
+        Files.write(new File(copy.getParentFile().getParentFile(), "saved.dfw").toPath(), Servers.firmware("1.1"));
+        Utils.OFFLINE_MODE = true;
+        DrivePlug.usb(drive);
+        MainActivity main = host.start(MainActivity.class);
+        host.run(500);
+        main.findViewById(R.id.main_disconnected_upgrade_layout).performClick();
+        ((TwoButtonDialog) host.dialog()).ok_button.performClick();
+        UpgradeActivity upgrade = host.runUntil(UpgradeActivity.class, 10000);
+        host.run(500);
+        assertEquals(List.of("1.0 " + upgrade.getString(R.string.EN_Upgrade_stored_txt)), rows(upgrade));
+
+        upgrade.findViewById(R.id.upgrade_upload_layout).performClick();
+        host.run(5000);
+        assertNull(drive.receivedFile());
+
+        shadowOf(list(upgrade)).performItemClick(0);
+        upgrade.findViewById(R.id.upgrade_upload_layout).performClick();
+        upgraded();
+        assertArrayEquals(Servers.firmware("1.0"), drive.receivedFile());
     }
 
     @Test
