@@ -72,6 +72,7 @@ public class TransferSavedfileAdapter extends ArrayAdapter{
             }else {
 
                 transfer_delete_button = v.findViewById(R.id.transfer_delete_button);
+                transfer_delete_button.setVisibility(View.VISIBLE);
                 transfer_delete_button.setBackgroundColor(mContext.getResources().getColor(R.color.chosen_list_param));
 
                 transfer_delete_button.setOnClickListener(new View.OnClickListener() {
@@ -85,6 +86,7 @@ public class TransferSavedfileAdapter extends ArrayAdapter{
                 });
 
                 ImageButton mShareBtn = v.findViewById(R.id.transfer_share_button);
+                mShareBtn.setVisibility(View.VISIBLE);
                 mShareBtn.setBackgroundColor(mContext.getResources().getColor(R.color.chosen_list_param));
                 mShareBtn.setOnClickListener((View view)-> shareFile(position));
             }

@@ -32,7 +32,6 @@ import com.quadefen.ximaindustryapp.utilities.Utils;
 import es.dmoral.toasty.Toasty;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -159,17 +158,18 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
                 else {
                     // when online, list position 0 is the default parameters entry
                     if (!Utils.OFFLINE_MODE) {
-                        param = new ArrayList<>(readParamsToFile(TransferActivity.this, Utils.datapath + "/" + saved_parameters_name_list.get(selected_item - 1)));
+                        param = readParamsToFile(TransferActivity.this, Uri.fromFile(new File(Utils.datapath, saved_parameters_name_list.get(selected_item - 1))));
                     }
                     else {
-                        param = new ArrayList<>(readParamsToFile(TransferActivity.this, Utils.datapath + "/" + saved_parameters_name_list.get(selected_item)));
+                        param = readParamsToFile(TransferActivity.this, Uri.fromFile(new File(Utils.datapath, saved_parameters_name_list.get(selected_item))));
                     }
 
                     // The last row of a saved file is the drive info row: code version, model
                     // number, UID, save time. It is compared as strings with the connected drive's
                     // values and removed before sending, so only parameter rows reach the drive.
-                    desc = param.get(param.size() - 1);
-                    if (!desc.get(0).equals(String.valueOf(Utils.drive_CodeVersion)) || !desc.get(1).equals(String.valueOf(Utils.drive_ModelNumber))) {
+                    // A file that cannot be read is refused the same way.
+                    desc = param == null ? null : param.get(param.size() - 1);
+                    if (desc == null || !desc.get(0).equals(String.valueOf(Utils.drive_CodeVersion)) || !desc.get(1).equals(String.valueOf(Utils.drive_ModelNumber))) {
                         success = Boolean.FALSE;
                         Toasty.error(TransferActivity.this, Utils.Lang_prefs.getString("Transfer_set_parameters_error", getResources().getString(R.string.FA_Transfer_set_parameters_error)), Toast.LENGTH_LONG).show();
                     }
@@ -310,7 +310,7 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
             }
 
             try {
-                FileWriter file = new FileWriter(path, true);
+                new FileWriter(path, true).close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -400,15 +400,12 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
     }
 
     /**
-     * Reads a parameter file written by writeParamsToFile. Returns null on any read or
-     * deserialization failure, so callers get either the whole list or nothing.
+     * Reads a parameter file written by writeParamsToFile, at a file or content URI. Returns null
+     * on any read or deserialization failure, so callers get either the whole list or nothing.
      */
-    public static ArrayList<ArrayList<String>> readParamsToFile(Context context, String path) {
-        ObjectInputStream input;
+    public static ArrayList<ArrayList<String>> readParamsToFile(Context context, Uri uri) {
         ArrayList<ArrayList<String>> params = null;
-        File fileToSearch = new File(path);
-        try {
-            input = new ObjectInputStream(new FileInputStream(path)) {
+        try (ObjectInputStream input = new ObjectInputStream(context.getContentResolver().openInputStream(uri)) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     String name = desc.getName();
@@ -417,9 +414,8 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
                     }
                     return super.resolveClass(desc);
                 }
-            };
+            }) {
             params = (ArrayList<ArrayList<String>>) input.readObject();
-            input.close();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -483,19 +479,17 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
                 DocumentFile df = DocumentFile.fromSingleUri(this, selectedFile);;
 
                 if (df != null) {
-                    // The file is opened by the picked document's display name inside
-                    // Utils.datapath, not through the returned URI. A file with that name must
-                    // therefore already exist in that folder.
-                    String filePath = Utils.datapath + "/" + df.getName();
+                    // The file is read through the returned URI, from whatever folder it was
+                    // picked in.
                     writing_done = false;
                     boolean success = Boolean.TRUE;
                     ArrayList<ArrayList<String>> param = new ArrayList<>();
                     ArrayList<String> desc = new ArrayList<>();
 
-                    param = readParamsToFile(this, filePath);
+                    param = readParamsToFile(this, selectedFile);
 
-                    desc = param.get(param.size() - 1);
-                    if (!desc.get(0).equals(String.valueOf(Utils.drive_CodeVersion)) || !desc.get(1).equals(String.valueOf(Utils.drive_ModelNumber))) {
+                    desc = param == null ? null : param.get(param.size() - 1);
+                    if (desc == null || !desc.get(0).equals(String.valueOf(Utils.drive_CodeVersion)) || !desc.get(1).equals(String.valueOf(Utils.drive_ModelNumber))) {
                         success = Boolean.FALSE;
                         Toasty.error(TransferActivity.this, Utils.Lang_prefs.getString("Transfer_set_parameters_error", getResources().getString(R.string.FA_Transfer_set_parameters_error)), Toast.LENGTH_LONG).show();
                     }
@@ -512,10 +506,10 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
                             Utils.waitdialog.show();
                         } catch (Exception e) {}
                         if (Utils.usb_device_connected_status) {
-                            Utils.usbService.setAllParameters(this, 0, Utils.drive_parameterlist_size, param);
+                            Utils.usbService.setAllParameters(this, 0, Utils.OFFLINE_MODE ? param.size() : Utils.drive_parameterlist_size, param);
 
                         } else {
-                            Utils.bluetoothService.setAllParameters(this, 0, Utils.drive_parameterlist_size, param);
+                            Utils.bluetoothService.setAllParameters(this, 0, Utils.OFFLINE_MODE ? param.size() : Utils.drive_parameterlist_size, param);
                         }
                         // If the drive has not confirmed the write within 30 seconds, the progress
                         // dialog is closed anyway so the screen does not stay blocked.

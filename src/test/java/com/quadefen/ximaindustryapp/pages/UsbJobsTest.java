@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -241,6 +245,10 @@ public class UsbJobsTest extends PageTest {
         host.run(1000);
         assertEquals("This file belongs to another drive model or version.", ShadowToast.getTextOfLatestToast());
         assertEquals(300, drive.parameter(ref));
+        // the marked row scrolled into view again, drawn on the view of an unmarked row
+        View row = list.getAdapter().getView(position(list, "fan"), list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.transfer_delete_button).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.transfer_share_button).getVisibility());
 
         rowView(list, position(list, "fan")).findViewById(R.id.transfer_delete_button).performClick();
         host.run(100);
@@ -322,6 +330,23 @@ public class UsbJobsTest extends PageTest {
         host.run(1000);
         assertEquals(300, drive.parameter(ref));
         assertEquals("Done successfully", ShadowToast.getTextOfLatestToast());
+
+        // the same file picked from the phone's downloads
+        keypad(drive, ref, 250);
+        File pump = new File(Utils.datapath, "pump_parameters_2024,3,9.txt");
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/17");
+        shadowOf(host.app.getContentResolver()).registerInputStream(picked, new FileInputStream(pump));
+        page.findViewById(R.id.transfer_upload_file_txt).performClick();
+        host.run(100);
+        shadowOf(page).receiveResult(host.external.get(host.external.size() - 1), Activity.RESULT_OK, new Intent().setData(picked));
+        host.run(1000);
+        assertEquals(300, drive.parameter(ref));
+
+        // the file cut short, as a broken-off copy leaves it, is refused
+        Files.write(pump.toPath(), Arrays.copyOf(Files.readAllBytes(pump.toPath()), 200));
+        page.findViewById(R.id.transfer_upload_layout).performClick();
+        host.run(1000);
+        assertEquals("This file belongs to another drive model or version.", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers
