@@ -220,7 +220,7 @@ public class OfflineParameterActivity extends AppCompatActivity implements
          float param_unit;
           // The scale is read from the whole flag word, not the masked bits. 0, 1 and 2 mean 0, 1
           // or 2 decimals. For example, raw 1234 with 1 shows 123.4 in steps of 0.1. Any other
-          // word leaves the unit at 0 and the values unscaled.
+          // word leaves the values unscaled, in steps of 1.
           if (Float.valueOf(Utils.offline_single_driver_parametersList.get(3)) == 0){
               param_unit =  1;
               df = new DecimalFormat("0");
@@ -241,7 +241,7 @@ public class OfflineParameterActivity extends AppCompatActivity implements
           }
         else {
 
-              param_unit = 0f;}
+              param_unit = 1f;}
         final float param_unit_final = param_unit;
         final float max_param_final = max_param;
         final float min_param_final = min_param;
@@ -302,10 +302,15 @@ public class OfflineParameterActivity extends AppCompatActivity implements
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    Float param_value = Float.valueOf(((EditText)dialog.findViewById(R.id.dialog_parameter_value)).getText().toString());
-                    // Here the range check is strict. Any other value puts the last accepted value
-                    // back into the field.
-                    if (param_value < max_param_final && param_value > min_param_final){
+                    Float param_value = null;
+                    try {
+                        param_value = Float.valueOf(((EditText)dialog.findViewById(R.id.dialog_parameter_value)).getText().toString());
+                    } catch (NumberFormatException e) {
+                        // non-numeric input falls back to the last valid value
+                    }
+                    // The range check is inclusive, as when typing. Any other value, or text that
+                    // is no number, puts the last accepted value back into the field.
+                    if (param_value != null && param_value <= max_param_final && param_value >= min_param_final){
 
                         ((EditText)dialog.findViewById(R.id.dialog_parameter_value)).setText(String.valueOf(df_final.format(param_value)));
                         final_param_value[0] = param_value;

@@ -374,7 +374,7 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
         float min_param = Float.valueOf(Utils.driver_parametersList.get(param_index).get(1));
         float max_param = Float.valueOf(Utils.driver_parametersList.get(param_index).get(2));
         float current_param = Float.valueOf(Utils.driver_parametersList.get(param_index).get(0));
-        float step= 0;
+        float step= 1;
         if (type.equals("Type_0Des")){
             df = new DecimalFormat("0");
             step = 1;
@@ -461,7 +461,7 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
                     }
                     // A value that passes is reformatted and moves the bar. Otherwise the field
                     // shows the last accepted value again.
-                    if (temp != null && temp < finalMax_param && temp> finalMin_param) {
+                    if (temp != null && temp <= finalMax_param && temp >= finalMin_param) {
                         ((EditText)dialog.findViewById(R.id.dialog_parameter_value)).setText(String.valueOf(finalDf.format(temp)));
                         final_param[0] = temp;
                         seekBar.setProgress((int) ((final_param[0] - finalMin_param) *100/(finalMax_param - finalMin_param)));

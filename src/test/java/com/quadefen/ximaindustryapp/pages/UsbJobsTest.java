@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -302,6 +303,10 @@ public class UsbJobsTest extends PageTest {
         edit.findViewById(R.id.dialog_add_button).performClick();
         edit.findViewById(R.id.dialog_add_button).performClick();
         edit.findViewById(R.id.dialog_minus_button).performClick();
+        assertEquals("5.4", value.getText().toString());
+        // a field left empty and Done: the value stays
+        value.setText("");
+        value.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("5.4", value.getText().toString());
         edit.findViewById(R.id.dialog_ok_button).performClick();
         host.run(500);
