@@ -194,9 +194,9 @@ public class MonitoringActivity extends AppCompatActivity implements ShowMonitor
                                             });
                                         }
                                     }.start();
-                                    // Returning false does not consume the long click, so Android
-                                    // also delivers the click when the finger lifts.
-                                    return false;
+                                    // Returning true consumes the long click, so no click follows
+                                    // when the finger lifts.
+                                    return true;
                                 }
                             });
 
@@ -221,7 +221,7 @@ public class MonitoringActivity extends AppCompatActivity implements ShowMonitor
                                         });
                                     }}.start();
 
-                                    return false;
+                                    return true;
                                 }
                             });
                         }else if(Utils.MONITORING_START_DELTA_state==7) {
@@ -680,7 +680,8 @@ public class MonitoringActivity extends AppCompatActivity implements ShowMonitor
     @Override
     public void setdashboard(float I_value, float F_value, float FR_value, float state_value) {
         // Progress is value divided by max, times 100, truncated. A current of 12.5 A against a
-        // max of 25 gives 50. A NaN result from a zero max casts to 0.
+        // max of 25 gives 50. A NaN result from a zero max casts to 0. A set point is already a
+        // fraction, so it is only multiplied by 100.
         if (page_state == 0) {
             // values order : I - Fo - Fr - drive state
             I_value = I_value / Utils.monitor_params_scale[0];
@@ -700,7 +701,7 @@ public class MonitoringActivity extends AppCompatActivity implements ShowMonitor
             ((TextView) findViewById(R.id.monitoring_output_F_value)).setText(F_value+"Hz");
             monitoring_output_I_progress.setProgress((int)((I_value/Utils.monitor_params_max[0])*100));
             monitoring_output_F_progress.setProgress((int)((F_value/Utils.monitor_params_max[1])*100));
-            monitoring_output_FR_progress.setProgress((int)((FR_value/Utils.monitor_params_max[1])*100));
+            monitoring_output_FR_progress.setProgress((int)(refrence_state ? FR_value * 100 : (FR_value/Utils.monitor_params_max[1])*100));
             if(!refrence_state)
                 ((TextView) findViewById(R.id.monitoring_output_FR_value)).setText(FR_value+"Hz");
             else if(refrence_state)

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.quadefen.ximaindustryapp.AppHost;
@@ -184,6 +185,20 @@ public class UsbJobsTest extends PageTest {
         assertEquals(View.GONE, page.findViewById(R.id.monitoring_feedback_layout).getVisibility());
         assertEquals("25.1Hz", text(page, R.id.monitoring_output_FR_value));
         assertNull(host.dialog());
+    }
+
+    @Test
+    public void monitoringInFeedbackModeShowsTheSetPointOnItsBar() throws Exception {
+        host = serve(Servers.INSTALLED_VERSION);
+        chooseLanguage(host, "En");
+        drive = new Drive();
+        keypad(drive, drive.index("Param_ControllerSelect"), 1);
+        connect(host).findViewById(R.id.main_monitor_layout).performClick();
+        MonitoringActivity page = host.runUntil(MonitoringActivity.class, 3000);
+        host.run(1500);
+        assertEquals("Set Point", text(page, R.id.monitoring_output_FR_txt));
+        assertEquals("50.0", text(page, R.id.monitoring_output_FR_value));
+        assertEquals(50, ((ProgressBar) page.findViewById(R.id.monitoring_output_FR_progress)).getProgress());
     }
 
     @Test
