@@ -1522,16 +1522,14 @@ public class MainActivity extends AppCompatActivity {
                                                     continueDialog.ok_button.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
-                                                            main_disconnected_upgrade_layout.performClick();
-
-                                                            // Empty or non-numeric text makes parseInt throw
-                                                            // inside this click handler.
-                                                            int driveNumber = Integer.parseInt(continueDialog.drive_txt.getText().toString());
+                                                            // Empty or non-numeric text counts as no drive number.
+                                                            String typed = continueDialog.drive_txt.getText().toString();
+                                                            int driveNumber = typed.matches("\\d+") ? Integer.parseInt(typed) : 0;
 
                                                             continueDialog.dismiss();
 
-                                                            // Accepts 1 to 998; any other number only closes the
-                                                            // dialog.
+                                                            // Accepts 1 to 998; anything else closes the dialog
+                                                            // and asks to go to boot again.
                                                             if (driveNumber > 0 && driveNumber < 999) {
                                                                 upgrade_state = false;
 
@@ -1550,6 +1548,8 @@ public class MainActivity extends AppCompatActivity {
                                                                 bluetoothHandler.context.startActivity(intent);
                                                                 Animatoo.animateCard(bluetoothHandler.context);
                                                                 finish();
+                                                            } else {
+                                                                main_disconnected_upgrade_layout.performClick();
                                                             }
                                                         }
                                                     });
@@ -1667,16 +1667,14 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-                                                main_disconnected_upgrade_layout.performClick();
-
-                                                // Empty or non-numeric text makes parseInt throw
-                                                // inside this click handler.
-                                                int driveNumber = Integer.parseInt(continueDialog.drive_txt.getText().toString());
+                                                // Empty or non-numeric text counts as no drive number.
+                                                String typed = continueDialog.drive_txt.getText().toString();
+                                                int driveNumber = typed.matches("\\d+") ? Integer.parseInt(typed) : 0;
 
                                                 continueDialog.dismiss();
 
-                                                // Accepts 1 to 998; any other number only closes the
-                                                // dialog.
+                                                // Accepts 1 to 998; anything else closes the dialog
+                                                // and asks to go to boot again.
                                                 if (driveNumber > 0 && driveNumber < 999) {
                                                     upgrade_state = false;
 
@@ -1695,6 +1693,8 @@ public class MainActivity extends AppCompatActivity {
                                                     bluetoothHandler.context.startActivity(intent);
                                                     Animatoo.animateCard(bluetoothHandler.context);
                                                     finish();
+                                                } else {
+                                                    main_disconnected_upgrade_layout.performClick();
                                                 }
                                             }
                                         });

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.felhr.usbserial.UsbSerialDevice;
 import com.quadefen.ximaindustryapp.AppHost;
 import com.quadefen.ximaindustryapp.DrivePlug;
 import com.quadefen.ximaindustryapp.R;
@@ -195,20 +196,30 @@ public class UpgradeTest extends PageTest {
     public void disconnectedTileOverBluetoothUpgradesDriveLeftInBoot() throws Exception {
         // a broken-off upgrade left the drive in its boot loader
         atDrive(drive, UsbService.Protocol.frame(Utils.GO_TO_BOOT, new byte[0]));
-        DrivePlug.ble(drive);
-        MainActivity main = host.start(MainActivity.class);
-        host.run(500);
-        main.findViewById(R.id.main_disconnected_upgrade_layout).performClick();
-        ((TwoButtonDialog) host.dialog()).ok_button.performClick();
-        host.run(6000);
-        shadowOf(((BluetoothDevicesDialog) host.dialog()).dialog_devices_listview).performItemClick(0);
-        // once connected, the tile is pressed again for the user
-        waitFor(() -> host.dialog() instanceof TwoButtonDialog, 5000);
+        disconnectedTileOverBluetooth();
         UpgradeActivity upgrade = confirmBoot();
         upgrade.findViewById(R.id.upgrade_upload_layout).performClick();
         upgraded();
         assertArrayEquals(Servers.firmware("2.0"), drive.receivedFile());
         assertFalse(drive.inBoot());
+    }
+
+    @Test
+    public void driveNumberLeftEmptyOverUsbAsksToGoToBootAgain() throws Exception {
+        DrivePlug.usb(drive);
+        // the drive does not answer (switched off)
+        UsbSerialDevice.farEnd = null;
+        MainActivity main = host.start(MainActivity.class);
+        host.run(500);
+        main.findViewById(R.id.main_disconnected_upgrade_layout).performClick();
+        leaveDriveNumberEmpty();
+    }
+
+    @Test
+    public void driveNumberLeftEmptyOverBluetoothAsksToGoToBootAgain() throws Exception {
+        // the drive runs its program: the boot loader's "MTData" reaches no boot loader
+        disconnectedTileOverBluetooth();
+        leaveDriveNumberEmpty();
     }
 
     @Test
@@ -250,6 +261,36 @@ public class UpgradeTest extends PageTest {
         host.run(500);
         main.findViewById(R.id.main_disconnected_upgrade_layout).performClick();
         return confirmBoot();
+    }
+
+    /** The disconnected tile with the drive on BLE: the boot confirmed, a scan, the drive picked, the confirmation again. */
+    private void disconnectedTileOverBluetooth() {
+        DrivePlug.ble(drive);
+        MainActivity main = host.start(MainActivity.class);
+        host.run(500);
+        main.findViewById(R.id.main_disconnected_upgrade_layout).performClick();
+        ((TwoButtonDialog) host.dialog()).ok_button.performClick();
+        host.run(6000);
+        shadowOf(((BluetoothDevicesDialog) host.dialog()).dialog_devices_listview).performItemClick(0);
+        // once connected, the tile is pressed again for the user
+        waitFor(() -> host.dialog() instanceof TwoButtonDialog, 5000);
+    }
+
+    /**
+     * Going to boot confirmed each time it is asked until, no drive number coming, it is asked by
+     * hand; OK with the field empty closes that dialog and asks to go to boot again.
+     */
+    private void leaveDriveNumberEmpty() {
+        for (int t = 0; t < 30000 && !(host.dialog() instanceof DialogBoxTextInput); t += 100) {
+            if (host.dialog() instanceof TwoButtonDialog) {
+                ((TwoButtonDialog) host.dialog()).ok_button.performClick();
+            }
+            host.run(100);
+        }
+        DialogBoxTextInput manual = (DialogBoxTextInput) host.dialog();
+        manual.ok_button.performClick();
+        assertFalse(manual.isShowing());
+        assertEquals(host.app.getString(R.string.EN_TwoButtonDialog_gotoboot_pressed_txt), message(host.dialog()));
     }
 
     /** Confirms the go-to-boot dialog; UpgradeActivity opens with the drive number and lists the versions. */
