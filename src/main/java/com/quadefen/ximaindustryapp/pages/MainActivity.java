@@ -3023,13 +3023,15 @@ public class MainActivity extends AppCompatActivity {
                         newResponse = response.body().string();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // a body that cannot be read is a failed call
+                        onFailure(call, e);
+                        return;
                     }
 
                     // Line breaks and then every space are removed before the tail is trimmed, so
                     // spaces inside names and values are lost too. Example: {"a":"b c",\r\n}
                     // becomes {"a":"bc",} and then {"a":"bc"}. If the stripped body is shorter
-                    // than two characters, substring throws. That includes the empty string left
-                    // when reading the body raises an IOException.
+                    // than two characters, substring throws.
                     String newResponse2 = newResponse.replace("\r\n","");
                     String newResponse3 = newResponse2.replace(" ","");
 
