@@ -195,7 +195,9 @@ public class UsbJobsTest extends PageTest {
         keypad(drive, drive.index("Param_ControllerSelect"), 1);
         connect(host).findViewById(R.id.main_monitor_layout).performClick();
         MonitoringActivity page = host.runUntil(MonitoringActivity.class, 3000);
-        host.run(1500);
+        for (int t = 0; t < 5000 && !text(page, R.id.monitoring_output_FR_value).equals("50.0"); t += 100) {
+            host.run(100);
+        }
         assertEquals("Set Point", text(page, R.id.monitoring_output_FR_txt));
         assertEquals("50.0", text(page, R.id.monitoring_output_FR_value));
         assertEquals(50, ((ProgressBar) page.findViewById(R.id.monitoring_output_FR_progress)).getProgress());
