@@ -1524,7 +1524,7 @@ public class MainActivity extends AppCompatActivity {
                                                         public void onClick(View v) {
                                                             // Empty or non-numeric text counts as no drive number.
                                                             String typed = continueDialog.drive_txt.getText().toString();
-                                                            int driveNumber = typed.matches("\\d+") ? Integer.parseInt(typed) : 0;
+                                                            int driveNumber = typed.matches("\\d{1,9}") ? Integer.parseInt(typed) : 0;
 
                                                             continueDialog.dismiss();
 
@@ -1669,7 +1669,7 @@ public class MainActivity extends AppCompatActivity {
 
                                                 // Empty or non-numeric text counts as no drive number.
                                                 String typed = continueDialog.drive_txt.getText().toString();
-                                                int driveNumber = typed.matches("\\d+") ? Integer.parseInt(typed) : 0;
+                                                int driveNumber = typed.matches("\\d{1,9}") ? Integer.parseInt(typed) : 0;
 
                                                 continueDialog.dismiss();
 
