@@ -40,30 +40,30 @@ public class ShowMonitoringDashboard extends AsyncTask<Void, Void, Void> {
                 // longer reposted.
                 if (!isCancelled()) {
                     try {
-                        // Reads the first eight bytes as four 16-bit values: x, y, z, then temp.
+                        // Reads the first eight bytes as four 16-bit values, one per monitoring channel.
                         // Bytes 0x34, 0x12 give 0x1234 = 4660.
                         byte[] datavalue = Utils.dashboard_data;
 
 
                         byte[] buffer = new byte[2];
-                        ByteBuffer wrappedAccX = ByteBuffer.wrap(buffer);
+                        ByteBuffer wrapped = ByteBuffer.wrap(buffer);
                         // values arrive little-endian; swap bytes to read them as big-endian shorts
                         buffer[0] = datavalue[1];
                         buffer[1] = datavalue[0];
-                        short calregx = wrappedAccX.getShort(0);
+                        short channel1 = wrapped.getShort(0);
                         buffer[0] = datavalue[3];
                         buffer[1] = datavalue[2];
-                        short calregy = wrappedAccX.getShort(0);
+                        short channel2 = wrapped.getShort(0);
                         buffer[0] = datavalue[5];
                         buffer[1] = datavalue[4];
-                        short calregz = wrappedAccX.getShort(0);
+                        short channel3 = wrapped.getShort(0);
                         buffer[0] = datavalue[7];
                         buffer[1] = datavalue[6];
-                        short temp = wrappedAccX.getShort(0);
+                        short channel4 = wrapped.getShort(0);
 
                         // The shorts widen to float for the listener, which must be set before the
                         // first tick.
-                        on_dashboard_monitoring_ready.setdashboard(calregx, calregy, calregz, temp);
+                        on_dashboard_monitoring_ready.setdashboard(channel1, channel2, channel3, channel4);
 
                         ActivityManager am = (ActivityManager) cntx.getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
@@ -110,6 +110,6 @@ public class ShowMonitoringDashboard extends AsyncTask<Void, Void, Void> {
     }
 
     public interface onMonitoringReady {
-        public void setdashboard(float calregx, float calregy, float calregz, float temp);
+        public void setdashboard(float channel1, float channel2, float channel3, float channel4);
     }
 }

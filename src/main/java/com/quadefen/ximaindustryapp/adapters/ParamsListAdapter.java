@@ -43,40 +43,40 @@ public class ParamsListAdapter extends ArrayAdapter{
             // Shown as is when Decimals matches none of the four types below.
             String real_val = String.valueOf(0.0F);
 
-            String data_txt = "";
-            String data_txt_1 = "";
-            String data_txt_baudread = "";
+            String group_name = "";
+            String param_name = "";
+            String decimals_type = "";
 
             // Labels come from the drive rows only when the first row has 8 entries (value 0,
             // group 5, name 6, decimals 7) and server_data is empty. Otherwise server_data needs
             // an object at this position with GroupParam, ParamName and Decimals. drive_data must
             // not be empty.
             if(drive_data.get(0).size()==8 && server_data.length()<1){
-                data_txt = drive_data.get(position).get(5);
-                data_txt_1 = drive_data.get(position).get(6);
-                data_txt_baudread = drive_data.get(position).get(7);
+                group_name = drive_data.get(position).get(5);
+                param_name = drive_data.get(position).get(6);
+                decimals_type = drive_data.get(position).get(7);
             }else {
-                data_txt = server_data.getJSONObject(position).get("GroupParam").toString();
-                data_txt_1 = server_data.getJSONObject(position).get("ParamName").toString();
-                data_txt_baudread = server_data.getJSONObject(position).get("Decimals").toString();
+                group_name = server_data.getJSONObject(position).get("GroupParam").toString();
+                param_name = server_data.getJSONObject(position).get("ParamName").toString();
+                decimals_type = server_data.getJSONObject(position).get("Decimals").toString();
             }
 
             // scale the raw value by its number of decimals
-            if (data_txt_baudread.equals("Type_0Des")){
+            if (decimals_type.equals("Type_0Des")){
                 real_val =  String.valueOf(Float.valueOf(drive_data.get(position).get(0)));
-            }else if(data_txt_baudread.equals("Type_1Des")){
+            }else if(decimals_type.equals("Type_1Des")){
                 real_val =  String.valueOf(Float.valueOf(drive_data.get(position).get(0))/10);
-            }else if(data_txt_baudread.equals("Type_2Des")){
+            }else if(decimals_type.equals("Type_2Des")){
                 real_val =  String.valueOf(Float.valueOf(drive_data.get(position).get(0))/100);
-            }else if(data_txt_baudread.equals("Type_3Des")){
+            }else if(decimals_type.equals("Type_3Des")){
                 real_val =  String.valueOf(Float.valueOf(drive_data.get(position).get(0))/1000);
             }
 
             TextView view_txt = v.findViewById(R.id.alarmlog_listview_name);
-            view_txt.setText(data_txt);
+            view_txt.setText(group_name);
 
             view_txt = v.findViewById(R.id.alarmlog_listview_val);
-            view_txt.setText(data_txt_1);
+            view_txt.setText(param_name);
 
             view_txt = v.findViewById(R.id.param_value);
             view_txt.setText(real_val);

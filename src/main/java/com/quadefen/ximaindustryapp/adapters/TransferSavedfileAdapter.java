@@ -108,8 +108,8 @@ public class TransferSavedfileAdapter extends ArrayAdapter{
 
     private void shareFile(int position)
     {
-        String strTo =Utils.datapath + data.get(position).get(0)+ "_parameters_" + data.get(position).get(1).replace(" / ", ",") + ".txt";
-        File fileToUpload = new File(strTo);
+        String file_path =Utils.datapath + data.get(position).get(0)+ "_parameters_" + data.get(position).get(1).replace(" / ", ",") + ".txt";
+        File fileToUpload = new File(file_path);
         // getUriForFile throws if no FileProvider with this authority covers the file's folder.
         // The URI is built before the existence check.
         Uri fileUri = FileProvider.getUriForFile(getContext(), mContext.getPackageName() + ".provider", fileToUpload);

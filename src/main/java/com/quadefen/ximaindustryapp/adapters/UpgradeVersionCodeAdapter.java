@@ -28,13 +28,13 @@ public class UpgradeVersionCodeAdapter extends ArrayAdapter{
     private String store_path = "";
     private String drive_number = "";
 
-    public UpgradeVersionCodeAdapter(Context context, int resource, ArrayList<ArrayList<String>> aData, String path, String drive_name) {
+    public UpgradeVersionCodeAdapter(Context context, int resource, ArrayList<ArrayList<String>> aData, String path, String drive_number) {
         super(context, resource, aData);
         this.resourceLayout = resource;
         this.mContext = context;
         this.data = aData;
         this.store_path = path;
-        this.drive_number = drive_name;
+        this.drive_number = drive_number;
     }
 
     @Override
@@ -62,7 +62,6 @@ public class UpgradeVersionCodeAdapter extends ArrayAdapter{
                 tv = v.findViewById(R.id.upgrade_listview_saved_txt);
                 tv.setVisibility(View.VISIBLE);
 
-                tv = v.findViewById(R.id.upgrade_listview_saved_txt);
                 tv.setTypeface(FontManager.getTypeface(mContext, Utils.fontManager.getChosenFont()));
                 // The key Upgrade_stored_txt is read from Lang_prefs, with the resource string as
                 // the default.

@@ -95,7 +95,7 @@ public class BluetoothDevicesDialog extends Dialog {
         // getName() can return null for a device.
         ArrayList<String> lists = new ArrayList<>();
         for (int i = 0; i < devices.size(); i++) {
-            lists.add(((BluetoothDevice) devices.get(i)).getName());
+            lists.add(devices.get(i).getName());
         }
         // With no devices, no adapter is set and adapter stays null. The list is hidden and the
         // no-device text is shown.

@@ -27,7 +27,6 @@ public class CustomProgressDialog extends Dialog {
     public CustomProgressDialog(Context context, String data_txt, boolean isProgress) {
         super(context);
         this.data_txt = data_txt;
-        getWindow().getAttributes();
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         setTitle(null);
         setCancelable(false);

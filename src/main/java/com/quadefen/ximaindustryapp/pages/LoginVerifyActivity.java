@@ -141,7 +141,7 @@ public class LoginVerifyActivity extends AppCompatActivity {
                         startActivity(intent);
                         finish();
                     } else {
-                        SharedPreferences settings = getSharedPreferences(Utils.PREFS_NAME, 0);
+                        SharedPreferences settings = getSharedPreferences(Utils.PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString(Utils.PREFS_PHONE_NUMBER, Utils.PHONE_NUMBER);
                         editor.apply();

@@ -1364,7 +1364,7 @@ public class MainActivity extends AppCompatActivity {
                                                 Utils.programming = false;
                                                 Utils.drive_number = Utils.last_drive_ModelNumber;
 
-                                                final SharedPreferences.Editor editor = getSharedPreferences(Utils.PREFS_LANG, 0).edit();
+                                                final SharedPreferences.Editor editor = getSharedPreferences(Utils.PREFS_LANG, MODE_PRIVATE).edit();
                                                 editor.putString(Utils.PREFS_LAST_DRIVE_CONNECTED, String.valueOf(Utils.drive_number));
                                                 editor.apply();
 
@@ -1536,7 +1536,7 @@ public class MainActivity extends AppCompatActivity {
                                                                 Utils.programming = false;
                                                                 Utils.drive_number = driveNumber;
 
-                                                                final SharedPreferences.Editor editor = getSharedPreferences(Utils.PREFS_LANG, 0).edit();
+                                                                final SharedPreferences.Editor editor = getSharedPreferences(Utils.PREFS_LANG, MODE_PRIVATE).edit();
                                                                 editor.putString(Utils.PREFS_LAST_DRIVE_CONNECTED, String.valueOf(Utils.drive_number));
                                                                 editor.apply();
 
@@ -1681,7 +1681,7 @@ public class MainActivity extends AppCompatActivity {
                                                     Utils.programming = false;
                                                     Utils.drive_number = driveNumber;
 
-                                                    final SharedPreferences.Editor editor = getSharedPreferences(Utils.PREFS_LANG, 0).edit();
+                                                    final SharedPreferences.Editor editor = getSharedPreferences(Utils.PREFS_LANG, MODE_PRIVATE).edit();
                                                     editor.putString(Utils.PREFS_LAST_DRIVE_CONNECTED, String.valueOf(Utils.drive_number));
                                                     editor.apply();
 
@@ -1851,7 +1851,7 @@ public class MainActivity extends AppCompatActivity {
                                 // shows "ErrorData!" and leaves programming mode.
                                 Utils.drive_number = Integer.parseInt(cmd_received.replace("\r\n", ""));
 
-                                final SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences(Utils.PREFS_LANG, 0).edit();
+                                final SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences(Utils.PREFS_LANG, MODE_PRIVATE).edit();
                                 editor.putString(Utils.PREFS_LAST_DRIVE_CONNECTED, String.valueOf(Utils.drive_number));
                                 editor.apply();
 
@@ -2006,7 +2006,7 @@ public class MainActivity extends AppCompatActivity {
                                 Utils.programming = false;
                                 Utils.drive_number = Integer.parseInt(cmd_received.replace("\r\n", ""));
 
-                                final SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences(Utils.PREFS_LANG, 0).edit();
+                                final SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences(Utils.PREFS_LANG, MODE_PRIVATE).edit();
                                 editor.putString(Utils.PREFS_LAST_DRIVE_CONNECTED, String.valueOf(Utils.drive_number));
                                 editor.apply();
 
@@ -2287,7 +2287,7 @@ public class MainActivity extends AppCompatActivity {
                 // moves straight on to the descriptions.
                 if (response.body() != null) {
 
-                    final SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences(Utils.PREFS_NAME, 0).edit();
+                    final SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences(Utils.PREFS_NAME, MODE_PRIVATE).edit();
                     editor.putString(Utils.PREFS_DRIVE_INFO + String.valueOf(Utils.drive_ModelNumber), response.body().toString());
                     editor.apply();
 
@@ -2352,7 +2352,7 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 if (response.body() != null) {
 
-                    final SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences(Utils.PREFS_NAME, 0).edit();
+                    final SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences(Utils.PREFS_NAME, MODE_PRIVATE).edit();
                     editor.putString(Utils.PREFS_DRIVE_USE + String.valueOf(Utils.drive_ModelNumber), response.body().toString());
                     editor.apply();
                     driveDesc = response.body().toString();
@@ -2956,7 +2956,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 if (response.body() != null) {
-                    final SharedPreferences.Editor editorParam = MainActivity.this.getSharedPreferences(Utils.PREFS_NAME, 0).edit();
+                    final SharedPreferences.Editor editorParam = MainActivity.this.getSharedPreferences(Utils.PREFS_NAME, MODE_PRIVATE).edit();
                     editorParam.putString(Utils.PREFS_PARAM_NAME + String.valueOf(Utils.drive_CodeVersion) + "_"+ String.valueOf(Utils.drive_ModelNumber) , response.body().toString());
                     editorParam.apply();
 
@@ -3016,7 +3016,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() != null) {
-                    final SharedPreferences.Editor editorParam = MainActivity.this.getSharedPreferences(Utils.PREFS_NAME, 0).edit();
+                    final SharedPreferences.Editor editorParam = MainActivity.this.getSharedPreferences(Utils.PREFS_NAME, MODE_PRIVATE).edit();
 
                     String  newResponse = "";
                     try {

@@ -105,7 +105,7 @@ public class SignUpActivity extends AppCompatActivity {
                 if (response.body() != null && response.body().toString().equals("true")) {
                     Utils.User_Data = new JSONObject(mapData).toString();
 
-                    SharedPreferences settings = getSharedPreferences(Utils.PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(Utils.PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(Utils.PREFS_PHONE_NUMBER, Utils.PHONE_NUMBER);
                     editor.apply();

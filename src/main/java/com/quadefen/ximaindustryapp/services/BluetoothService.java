@@ -373,12 +373,12 @@ public class BluetoothService extends Service {
         protocol.getGroupParams(group);
     }
 
-    public void getAllParameters(Context context, int start, int count, boolean flag) {
-        protocol.getAllParameters(context, start, count, flag);
+    public void getAllParameters(Context context, int start, int count, boolean history) {
+        protocol.getAllParameters(context, start, count, history);
     }
 
-    public void getAllParametersValues(Context context, int start, int count, boolean flag) {
-        protocol.getAllParametersValues(context, start, count, flag);
+    public void getAllParametersValues(Context context, int start, int count, boolean history) {
+        protocol.getAllParametersValues(context, start, count, history);
     }
 
     public void getSingleParameter(Context context, int index) {

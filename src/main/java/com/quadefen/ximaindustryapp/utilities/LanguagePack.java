@@ -21,9 +21,9 @@ public class LanguagePack {
      * to null and before anything is written.
      */
     public static void set_language_resources(Context context, String chosen_language) {
-        // Mode 0 is Context.MODE_PRIVATE. The same file name is opened in store_language_data, so
-        // both methods write into one key space and can overwrite each other's unprefixed keys.
-        SharedPreferences sp = context.getSharedPreferences(Utils.PREFS_LANG, 0);
+        // The same file name is opened in store_language_data, so both methods write into one key
+        // space and can overwrite each other's unprefixed keys.
+        SharedPreferences sp = context.getSharedPreferences(Utils.PREFS_LANG, Context.MODE_PRIVATE);
         // Every write below goes into this one editor and reaches the file with the single apply()
         // at the end. A later put for the same key replaces an earlier one, and the order of
         // different keys makes no difference.
@@ -314,7 +314,7 @@ public class LanguagePack {
      */
     public static void store_language_data (Context context) {
         // Same file and mode as in set_language_resources.
-        SharedPreferences sp = context.getSharedPreferences(Utils.PREFS_LANG, 0);
+        SharedPreferences sp = context.getSharedPreferences(Utils.PREFS_LANG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         // English copies stored under EN_-prefixed keys; nothing in this class reads these keys
