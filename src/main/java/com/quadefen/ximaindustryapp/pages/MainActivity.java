@@ -245,17 +245,16 @@ public class MainActivity extends AppCompatActivity {
                         charas.add(gattCharacteristic);
                         HashMap<String, String> currentCharaData = new HashMap<String, String>();
                         uuid = gattCharacteristic.getUuid().toString();
-                        String char_uuid = uuid;
                         // Characteristics are picked by a substring of their UUID. The one
                         // containing "6e43" becomes the read characteristic and is read once; the
                         // one containing "6e42" becomes the send characteristic. A later match
                         // replaces an earlier one.
-                        if (char_uuid.contains("6e43")) {
+                        if (uuid.contains("6e43")) {
                             Log.d("logd","6e43");
                             Utils.bluetoothService.setReadChar(gattCharacteristic);
                             Utils.bluetoothService.readCharacteristic(gattCharacteristic);
                         }
-                        if (char_uuid.contains("6e42")) {
+                        if (uuid.contains("6e42")) {
                             Log.d("logd","6e42");
                             Utils.bluetoothService.setSendChar(gattCharacteristic);
                         }
@@ -310,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ImageView imageView_xima_icon = this.<ImageView>findViewById(R.id.imageview_xima_icon);
+        ImageView imageView_xima_icon = findViewById(R.id.imageview_xima_icon);
         imageView_xima_icon.setImageResource(R.drawable.xima_icon);
 
         Utils.drive_subscribed = false;
@@ -345,9 +344,6 @@ public class MainActivity extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.main_page_background));
         }
-
-
-        getIntent();
 
         setup_layout();
         createDisconnectIcon();
@@ -1130,9 +1126,7 @@ public class MainActivity extends AppCompatActivity {
      * disconnected layout; after confirmation the flag picks the boot sequence.
      */
     private void goToBootPermissionDialog(boolean connected) {
-        TwoButtonDialog goToBootDialog;
-
-        goToBootDialog = new TwoButtonDialog(MainActivity.this, Utils.Lang_prefs.getString("TwoButtonDialog_gotoboot_pressed_txt", getResources().getString(R.string.FA_TwoButtonDialog_gotoboot_pressed_txt)), Utils.Lang_prefs.getString("bluetooth_device_dialog_ok", getResources().getString(R.string.FA_TwoButtonDialog_ok_txt)), Utils.Lang_prefs.getString("TwoButtonDialog_cancel_txt", getResources().getString(R.string.FA_TwoButtonDialog_cancel_txt)), true);
+        TwoButtonDialog goToBootDialog = new TwoButtonDialog(MainActivity.this, Utils.Lang_prefs.getString("TwoButtonDialog_gotoboot_pressed_txt", getResources().getString(R.string.FA_TwoButtonDialog_gotoboot_pressed_txt)), Utils.Lang_prefs.getString("bluetooth_device_dialog_ok", getResources().getString(R.string.FA_TwoButtonDialog_ok_txt)), Utils.Lang_prefs.getString("TwoButtonDialog_cancel_txt", getResources().getString(R.string.FA_TwoButtonDialog_cancel_txt)), true);
 
         goToBootDialog.setTitle(Utils.Lang_prefs.getString("TwoButtonDialog_gotoboot_pressed_title", getResources().getString(R.string.FA_TwoButtonDialog_gotoboot_pressed_title)));
         goToBootDialog.ok_button.setOnClickListener(new View.OnClickListener() {
@@ -2200,9 +2194,9 @@ public class MainActivity extends AppCompatActivity {
      * Entry point once definitions and group types are known; stores them, then continues with the
      * drive info.
      */
-    public void DeviceConnected_changes(String paramsValue, String pt, JSONObject paramsTitle) {
+    public void DeviceConnected_changes(String paramsValue, String paramsType, JSONObject paramsTypeJson) {
         driveParameter = paramsValue;
-        driveParameterType = pt;
+        driveParameterType = paramsType;
 
         driveParamsArray = new ArrayList<>();
 
@@ -2459,50 +2453,49 @@ public class MainActivity extends AppCompatActivity {
         Utils.monitor_params_scale[10] = 1f;
         Utils.monitor_params_scale[11] = 1f;
 
-        ArrayList<String> arrlist0 = new ArrayList<>();
-        arrlist0.add("OutputCurrent");
-        arrlist0.add("10");
-        ArrayList<String> arrlist1 = new ArrayList<>();
-        arrlist1.add("OutputFrequency");
-        arrlist1.add("1");
-        ArrayList<String> arrlist2 = new ArrayList<>();
-        arrlist2.add("HSIFreq");
-        arrlist2.add("1");
-        ArrayList<String> arrlist3 = new ArrayList<>();
-        arrlist3.add("OperationalStatus");
-        arrlist3.add("1");
-        ArrayList<String> arrlist4 = new ArrayList<>();
-        arrlist4.add("I1");
-        arrlist4.add("10");
-        ArrayList<String> arrlist5 = new ArrayList<>();
-        arrlist5.add("V1");
-        arrlist5.add("10");
-        ArrayList<String> arrlist6 = new ArrayList<>();
-        arrlist6.add("V2");
-        arrlist6.add("10");
-        ArrayList<String> arrlist7 = new ArrayList<>();
-        arrlist7.add("DigitalIO");
-        arrlist7.add("1");
-        ArrayList<String> arrlist8 = new ArrayList<>();
-        arrlist8.add("Setpoint");
-        arrlist8.add("10");
-        ArrayList<String> arrlist9 = new ArrayList<>();
-        arrlist9.add("Feedback");
-        arrlist9.add("10");
+        ArrayList<String> outputCurrentEntry = new ArrayList<>();
+        outputCurrentEntry.add("OutputCurrent");
+        outputCurrentEntry.add("10");
+        ArrayList<String> outputFrequencyEntry = new ArrayList<>();
+        outputFrequencyEntry.add("OutputFrequency");
+        outputFrequencyEntry.add("1");
+        ArrayList<String> hsiFreqEntry = new ArrayList<>();
+        hsiFreqEntry.add("HSIFreq");
+        hsiFreqEntry.add("1");
+        ArrayList<String> operationalStatusEntry = new ArrayList<>();
+        operationalStatusEntry.add("OperationalStatus");
+        operationalStatusEntry.add("1");
+        ArrayList<String> i1Entry = new ArrayList<>();
+        i1Entry.add("I1");
+        i1Entry.add("10");
+        ArrayList<String> v1Entry = new ArrayList<>();
+        v1Entry.add("V1");
+        v1Entry.add("10");
+        ArrayList<String> v2Entry = new ArrayList<>();
+        v2Entry.add("V2");
+        v2Entry.add("10");
+        ArrayList<String> digitalIoEntry = new ArrayList<>();
+        digitalIoEntry.add("DigitalIO");
+        digitalIoEntry.add("1");
+        ArrayList<String> setpointEntry = new ArrayList<>();
+        setpointEntry.add("Setpoint");
+        setpointEntry.add("10");
+        ArrayList<String> feedbackEntry = new ArrayList<>();
+        feedbackEntry.add("Feedback");
+        feedbackEntry.add("10");
 
         // Ten monitor entries at fixed positions 0 to 9, each holding [name, second value].
-        Utils.monitor_parametersList.add(0, arrlist0);
-        Utils.monitor_parametersList.add(1, arrlist1);
-        Utils.monitor_parametersList.add(2, arrlist2);
-        Utils.monitor_parametersList.add(3, arrlist3);
-        Utils.monitor_parametersList.add(4, arrlist4);
-        Utils.monitor_parametersList.add(5, arrlist5);
-        Utils.monitor_parametersList.add(6, arrlist6);
-        Utils.monitor_parametersList.add(7, arrlist7);
-        Utils.monitor_parametersList.add(8, arrlist8);
-        Utils.monitor_parametersList.add(9, arrlist9);
+        Utils.monitor_parametersList.add(0, outputCurrentEntry);
+        Utils.monitor_parametersList.add(1, outputFrequencyEntry);
+        Utils.monitor_parametersList.add(2, hsiFreqEntry);
+        Utils.monitor_parametersList.add(3, operationalStatusEntry);
+        Utils.monitor_parametersList.add(4, i1Entry);
+        Utils.monitor_parametersList.add(5, v1Entry);
+        Utils.monitor_parametersList.add(6, v2Entry);
+        Utils.monitor_parametersList.add(7, digitalIoEntry);
+        Utils.monitor_parametersList.add(8, setpointEntry);
+        Utils.monitor_parametersList.add(9, feedbackEntry);
 
-        new JSONArray();
         JSONArray parametersArray;
         try {
             parametersArray = new JSONArray(driveParameter);
@@ -2561,7 +2554,6 @@ public class MainActivity extends AppCompatActivity {
         Utils.alarm_data = new ArrayList<>();
         Utils.alarm_table = new ArrayList<>();
 
-        new JSONArray();
         JSONArray parametersArray;
 
         try {
@@ -2590,7 +2582,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //create alarm table
-        new JSONArray();
         JSONArray descArray;
 
         try {
@@ -2705,16 +2696,16 @@ public class MainActivity extends AppCompatActivity {
 
     private final ServiceConnection usbConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // Hands UsbService the USB handler and lists the devices as soon as the binding is
             // ready.
-            Utils.usbService = ((UsbService.UsbBinder) arg1).getService();
+            Utils.usbService = ((UsbService.UsbBinder) service).getService();
             Utils.usbService.setHandler(mHandler);
             createUsbDeviceList();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Utils.usbService = null;
         }
     };
@@ -2817,9 +2808,8 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(intent);
                     Animatoo.animateCard(MainActivity.this);
                 }
-            } catch (Exception r){
-                Log.d("logd",r.getMessage());
-                r.getMessage();
+            } catch (Exception e){
+                Log.d("logd",e.getMessage());
             }
 
         }
@@ -3018,9 +3008,9 @@ public class MainActivity extends AppCompatActivity {
                 if (response.body() != null) {
                     final SharedPreferences.Editor editorParam = MainActivity.this.getSharedPreferences(Utils.PREFS_NAME, MODE_PRIVATE).edit();
 
-                    String  newResponse = "";
+                    String  body = "";
                     try {
-                        newResponse = response.body().string();
+                        body = response.body().string();
                     } catch (IOException e) {
                         e.printStackTrace();
                         // a body that cannot be read is a failed call
@@ -3032,20 +3022,19 @@ public class MainActivity extends AppCompatActivity {
                     // spaces inside names and values are lost too. Example: {"a":"b c",\r\n}
                     // becomes {"a":"bc",} and then {"a":"bc"}. If the stripped body is shorter
                     // than two characters, substring throws.
-                    String newResponse2 = newResponse.replace("\r\n","");
-                    String newResponse3 = newResponse2.replace(" ","");
+                    String stripped = body.replace("\r\n","").replace(" ","");
 
                     // Drop the last two characters and close the JSON object
-                    String newResponse4 = newResponse3.substring(0,newResponse3.length()-2) + "}";
+                    String groupTypes = stripped.substring(0,stripped.length()-2) + "}";
 
                     // Stored under PREFS_PARAM_TYPE + codeVersion + "_" + modelNumber, the key
                     // get_parameters reads back. Code version 12 with model 305 gives the suffix
                     // "12_305".
-                    editorParam.putString(Utils.PREFS_PARAM_TYPE + String.valueOf(Utils.drive_CodeVersion) + "_"+ String.valueOf(Utils.drive_ModelNumber), newResponse4);
+                    editorParam.putString(Utils.PREFS_PARAM_TYPE + String.valueOf(Utils.drive_CodeVersion) + "_"+ String.valueOf(Utils.drive_ModelNumber), groupTypes);
                     editorParam.apply();
 
                     try {
-                        DeviceConnected_changes(params,newResponse4,new JSONObject(newResponse4));
+                        DeviceConnected_changes(params,groupTypes,new JSONObject(groupTypes));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
