@@ -116,9 +116,9 @@ public class AcountInfoActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Call<JsonElement> call1 = Utils.apiInterface.UpdateProfileRequest(userdata.toString(), Utils.baseURL + "UpdateProfile");
+        Call<JsonElement> call = Utils.apiInterface.UpdateProfileRequest(userdata.toString(), Utils.baseURL + "UpdateProfile");
 
-        call1.enqueue(new Callback<JsonElement>() {
+        call.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, final Response<JsonElement> response) {
                 runOnUiThread(new Runnable() {

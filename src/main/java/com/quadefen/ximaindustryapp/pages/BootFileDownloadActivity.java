@@ -184,8 +184,7 @@ public class BootFileDownloadActivity extends AppCompatActivity {
                     }
                     Utils.waitdialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                    // The version goes in the parameter named model_number. It is sent as the
-                    // Version header.
+                    // The version is sent as the Version header.
                     volley_program_send("http://app.vendor.example/api/vendor/DownloadApplicationFile" ,version_selected);
                 }
             }
@@ -211,7 +210,7 @@ public class BootFileDownloadActivity extends AppCompatActivity {
         upgrade_text_txt = (TextView)findViewById(R.id.upgrade_text_txt);
         upgrade_archive_list = (ListView)findViewById(R.id.upgrade_archive_list);
 
-        upgrade_text_txt.setTypeface(com.quadefen.ximaindustryapp.utilities.FontManager.getTypeface(BootFileDownloadActivity.this, Utils.fontManager.getChosenFont()));
+        upgrade_text_txt.setTypeface(FontManager.getTypeface(BootFileDownloadActivity.this, Utils.fontManager.getChosenFont()));
         upgrade_text_txt.setText(Utils.Lang_prefs.getString("Upgrade_guidance_text_txt",getResources().getString(R.string.FA_Upgrade_guidance_text_txt)));
     }
 
@@ -341,7 +340,7 @@ public class BootFileDownloadActivity extends AppCompatActivity {
      * Downloads one program file. The file name and version travel in headers and the body is
      * empty. The reply is kept as raw bytes, not text.
      */
-    public void volley_program_send(final String url , final String model_number){
+    public void volley_program_send(final String url , final String version){
 
         RequestQueue queue = Volley.newRequestQueue(this);
 
@@ -352,8 +351,8 @@ public class BootFileDownloadActivity extends AppCompatActivity {
                     public void onResponse(String response) {
 
                         // Version "0" is not kept in programs/. It only goes to saved.dfw.
-                        if (!model_number.equals("0")) {
-                            String new_versioned_path = store_path + drive_number + "_" + model_number;
+                        if (!version.equals("0")) {
+                            String new_versioned_path = store_path + drive_number + "_" + version;
                             File new_file = new File(new_versioned_path);
                             // Deleting first makes the append-mode stream below write into a fresh
                             // file, so old bytes never remain.
@@ -414,7 +413,7 @@ public class BootFileDownloadActivity extends AppCompatActivity {
                 def_error.ok_button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        volley_program_send(url,model_number);
+                        volley_program_send(url,version);
                         def_error.dismiss();
                         Utils.waitdialog = new CustomProgressDialog(BootFileDownloadActivity.this, Utils.Lang_prefs.getString("Upgrade_receiving_server_data_txt",BootFileDownloadActivity.this.getResources().getString(R.string.FA_Upgrade_receiving_server_data_txt)), false);
                         try {
@@ -444,7 +443,7 @@ public class BootFileDownloadActivity extends AppCompatActivity {
                 // FileName is "<drive>.dfw"; Version is the selected version string.
                 Map<String,String> params = new HashMap<String, String>();
                 params.put("FileName", drive_number+".dfw");
-                params.put("Version", model_number);
+                params.put("Version", version);
                 return params;
             }
 
@@ -455,9 +454,7 @@ public class BootFileDownloadActivity extends AppCompatActivity {
 
                 try {
                     // The body is always an empty byte array.
-                    if ("" != null) {
-                        body =  "".getBytes("utf-8");
-                    }
+                    body =  "".getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
                     VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", "", "utf-8");
                 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -122,8 +121,6 @@ public class LauncherActivity extends AppCompatActivity {
 
     // Requests the first missing permission; returns true only when all are granted.
     public boolean check_permission() {
-        getPackageName();
-
         int granted = PackageManager.PERMISSION_GRANTED;
         int write_external_storage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int read_external_storage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -222,12 +219,7 @@ public class LauncherActivity extends AppCompatActivity {
                     if (file.exists()) {
                         file.delete();
                     }
-                    Uri apkURI;
-                    if (!file.getAbsolutePath().endsWith(".apk") && Build.VERSION.SDK_INT >= 24) {
-                        apkURI = FileProvider.getUriForFile(LauncherActivity.this, getPackageName() + ".provider", file);
-                    } else {
-                        apkURI = FileProvider.getUriForFile(LauncherActivity.this, getPackageName() + ".provider", file);
-                    }
+                    Uri apkURI = FileProvider.getUriForFile(LauncherActivity.this, getPackageName() + ".provider", file);
 
                     InputStream input = null;
                     OutputStream output = null;

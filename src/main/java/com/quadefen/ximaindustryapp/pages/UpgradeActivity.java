@@ -142,17 +142,17 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
             public void onClick(View v) {
                 if (!Utils.OFFLINE_MODE) {
                     Utils.programming = true;
-                    String model_number = "";
+                    String selected_version = "";
                     for (int i = 0; i < drive_versions_list.size(); i++) {
                         if (drive_versions_list.get(i).get(1).equals("true")) {
-                            model_number = drive_versions_list.get(i).get(0);
+                            selected_version = drive_versions_list.get(i).get(0);
                         }
                     }
-                    File source = new File(store_path + String.valueOf(Utils.drive_number) + "_" + model_number);
+                    File source = new File(store_path + String.valueOf(Utils.drive_number) + "_" + selected_version);
                     if (source.exists()) {
                         final TwoButtonDialog program_method_dialog = new TwoButtonDialog(UpgradeActivity.this, Utils.Lang_prefs.getString("restore_boot_file_message", getResources().getString(R.string.FA_restore_boot_file_message)), Utils.Lang_prefs.getString("stored_boot_file_message", getResources().getString(R.string.FA_stored_boot_file_message)), Utils.Lang_prefs.getString("server_boot_file_message", getResources().getString(R.string.FA_server_boot_file_message)), true);
                         program_method_dialog.setTitle(Utils.Lang_prefs.getString("server_file_collecting_method_message", getResources().getString(R.string.FA_server_file_collecting_method_message)));
-                        final String finalModel_number = model_number;
+                        final String finalSelected_version = selected_version;
                         program_method_dialog.cancel_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -165,7 +165,7 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
                                 Utils.waitdialog.getWindow().setLayout(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
                                 String url = "http://app.vendor.example/api/vendor/DownloadApplicationFile";
-                                volley_program_send(url, finalModel_number);
+                                volley_program_send(url, finalSelected_version);
                             }
                         });
 
@@ -174,7 +174,7 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
                             public void onClick(View v) {
                                 program_method_dialog.dismiss();
 
-                                if (!copyFile(Uri.fromFile(new File(store_path + String.valueOf(Utils.drive_number) + "_" + finalModel_number)), path)) return;
+                                if (!copyFile(Uri.fromFile(new File(store_path + String.valueOf(Utils.drive_number) + "_" + finalSelected_version)), path)) return;
                                 if (Utils.usb_device_connected_status) Utils.usbService.write("Upload".getBytes());
                                 else Utils.bluetoothService.sendData("Upload".getBytes());
 
@@ -189,17 +189,17 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
                         } catch (Exception e) {
                         }
                         Utils.waitdialog.getWindow().setLayout(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-                        volley_program_send(url, model_number);
+                        volley_program_send(url, selected_version);
                     }
                 } else {
                     Utils.programming = true;
-                    String model_number = "";
+                    String selected_version = "";
                     for (int i = 0; i < drive_versions_list.size(); i++) {
                         if (drive_versions_list.get(i).get(1).equals("true")) {
-                            model_number = drive_versions_list.get(i).get(0);
+                            selected_version = drive_versions_list.get(i).get(0);
                         }
                     }
-                    if (!copyFile(Uri.fromFile(new File(store_path + String.valueOf(Utils.drive_number) + "_" + model_number)), path)) return;
+                    if (!copyFile(Uri.fromFile(new File(store_path + String.valueOf(Utils.drive_number) + "_" + selected_version)), path)) return;
                     if (Utils.usb_device_connected_status) Utils.usbService.write("Upload".getBytes());
                     else Utils.bluetoothService.sendData("Upload".getBytes());
                 }
@@ -210,8 +210,7 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
         upgrade_upload_file_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent chooseFile;
-                chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
+                Intent chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
                 chooseFile.setType("*/*");
                 startActivityForResult(chooseFile,UPLOAD_FILE_REQUEST);
             }
@@ -271,7 +270,6 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
                         }
                     });
                 } catch (Exception e) {
-                    e.getMessage();
                 }
             }
 
@@ -387,13 +385,13 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
                     @Override
                     public void onErrorResponse(final VolleyError error) {
                         Utils.waitdialog.dismiss();
-                        final TwoButtonDialog toggleButtonDialog = new TwoButtonDialog(UpgradeActivity.this, Utils.Lang_prefs.getString("connection_error_message", getResources().getString(R.string.FA_connection_error_message)), Utils.Lang_prefs.getString("TwoButtonDialog_ok_txt", getResources().getString(R.string.FA_TwoButtonDialog_ok_txt)), Utils.Lang_prefs.getString("TwoButtonDialog_cancel_txt", getResources().getString(R.string.FA_TwoButtonDialog_cancel_txt)), true);
-                        toggleButtonDialog.setTitle(Utils.Lang_prefs.getString("TwoButtonDialog_error_title_txt", getResources().getString(R.string.FA_TwoButtonDialog_error_title_txt)));
-                        toggleButtonDialog.ok_button.setOnClickListener(new View.OnClickListener() {
+                        final TwoButtonDialog errorDialog = new TwoButtonDialog(UpgradeActivity.this, Utils.Lang_prefs.getString("connection_error_message", getResources().getString(R.string.FA_connection_error_message)), Utils.Lang_prefs.getString("TwoButtonDialog_ok_txt", getResources().getString(R.string.FA_TwoButtonDialog_ok_txt)), Utils.Lang_prefs.getString("TwoButtonDialog_cancel_txt", getResources().getString(R.string.FA_TwoButtonDialog_cancel_txt)), true);
+                        errorDialog.setTitle(Utils.Lang_prefs.getString("TwoButtonDialog_error_title_txt", getResources().getString(R.string.FA_TwoButtonDialog_error_title_txt)));
+                        errorDialog.ok_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 volleysend(url, model_number);
-                                toggleButtonDialog.dismiss();
+                                errorDialog.dismiss();
                                 Utils.waitdialog = new CustomProgressDialog(UpgradeActivity.this, Utils.Lang_prefs.getString("Upgrade_receiving_server_data_txt", getResources().getString(R.string.FA_Upgrade_receiving_server_data_txt)), false);
                                 try {
                                     Utils.waitdialog.show();
@@ -401,14 +399,14 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
                                 }
                             }
                         });
-                        toggleButtonDialog.cancel_button.setOnClickListener(new View.OnClickListener() {
+                        errorDialog.cancel_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                toggleButtonDialog.dismiss();
+                                errorDialog.dismiss();
                                 finish();
                             }
                         });
-                        try{toggleButtonDialog.show();}catch (Exception e){}
+                        try{errorDialog.show();}catch (Exception e){}
                         Log.e("VOLLEY", error.toString());
                         refresh_list.setVisibility(View.VISIBLE);
                     }
@@ -468,14 +466,14 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
         upgrade_archive_list.setSelection(drive_versions_list.size() - 1);
     }
 
-    public void volley_program_send(final String url, final String model_number) {
+    public void volley_program_send(final String url, final String version) {
         RequestQueue queue = Volley.newRequestQueue(UpgradeActivity.this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (!model_number.equals("0")) {
-                            File received_version_code = new File(store_path + String.valueOf(Utils.drive_number) + "_" + model_number);
+                        if (!version.equals("0")) {
+                            File received_version_code = new File(store_path + String.valueOf(Utils.drive_number) + "_" + version);
                             if (received_version_code.exists()) {
                                 received_version_code.delete();
                             }
@@ -530,13 +528,13 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
                     public void onErrorResponse(VolleyError error) {
                         Utils.waitdialog.dismiss();
 
-                        final TwoButtonDialog toggleButtonDialog = new TwoButtonDialog(UpgradeActivity.this, Utils.Lang_prefs.getString("connection_error_message", getResources().getString(R.string.FA_connection_error_message)), Utils.Lang_prefs.getString("TwoButtonDialog_ok_txt", getResources().getString(R.string.FA_TwoButtonDialog_ok_txt)), Utils.Lang_prefs.getString("TwoButtonDialog_cancel_txt", getResources().getString(R.string.FA_TwoButtonDialog_cancel_txt)), true);
-                        toggleButtonDialog.setTitle(Utils.Lang_prefs.getString("TwoButtonDialog_error_title_txt", getResources().getString(R.string.FA_TwoButtonDialog_error_title_txt)));
-                        toggleButtonDialog.ok_button.setOnClickListener(new View.OnClickListener() {
+                        final TwoButtonDialog errorDialog = new TwoButtonDialog(UpgradeActivity.this, Utils.Lang_prefs.getString("connection_error_message", getResources().getString(R.string.FA_connection_error_message)), Utils.Lang_prefs.getString("TwoButtonDialog_ok_txt", getResources().getString(R.string.FA_TwoButtonDialog_ok_txt)), Utils.Lang_prefs.getString("TwoButtonDialog_cancel_txt", getResources().getString(R.string.FA_TwoButtonDialog_cancel_txt)), true);
+                        errorDialog.setTitle(Utils.Lang_prefs.getString("TwoButtonDialog_error_title_txt", getResources().getString(R.string.FA_TwoButtonDialog_error_title_txt)));
+                        errorDialog.ok_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                volley_program_send(url, model_number);
-                                toggleButtonDialog.dismiss();
+                                volley_program_send(url, version);
+                                errorDialog.dismiss();
                                 Utils.waitdialog = new CustomProgressDialog(UpgradeActivity.this, Utils.Lang_prefs.getString("Upgrade_receiving_server_data_txt", getResources().getString(R.string.FA_Upgrade_receiving_server_data_txt)), false);
                                 try {
                                     Utils.waitdialog.show();
@@ -544,14 +542,14 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
                                 }
                             }
                         });
-                        toggleButtonDialog.cancel_button.setOnClickListener(new View.OnClickListener() {
+                        errorDialog.cancel_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                toggleButtonDialog.dismiss();
+                                errorDialog.dismiss();
                                 finish();
                             }
                         });
-                        try{toggleButtonDialog.show();}catch (Exception e){}
+                        try{errorDialog.show();}catch (Exception e){}
                     }
                 }
         ) {
@@ -559,7 +557,7 @@ public class UpgradeActivity extends AppCompatActivity implements MainActivity.o
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 params.put("FileName", String.valueOf(Utils.drive_number) + ".dfw");
-                params.put("Version", model_number);
+                params.put("Version", version);
                 return params;
             }
 
