@@ -75,7 +75,7 @@ public class OfflineParameterActivity extends AppCompatActivity implements
         // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // finally change the color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.main_page_background));
         }
         home_img = findViewById(R.id.home_img);
@@ -102,8 +102,8 @@ public class OfflineParameterActivity extends AppCompatActivity implements
 
         // These static hooks point at this activity from here on, so the parameter replies reach
         // this screen.
-        MainActivity.on_set_params = (MainActivity.onSetParams) OfflineParameterActivity.this;
-        MainActivity.on_get_params = (MainActivity.onGetParams) OfflineParameterActivity.this;
+        MainActivity.on_set_params = OfflineParameterActivity.this;
+        MainActivity.on_get_params = OfflineParameterActivity.this;
 
 
        // Closes any wait dialog that is still showing when this screen opens.
@@ -143,11 +143,11 @@ public class OfflineParameterActivity extends AppCompatActivity implements
                 // Entry 1 of each group is its first parameter index. The group size is the next
                 // group's start minus this one. For example, starts 10 and 14 give NAME-1 to
                 // NAME-4.
-                int last_index = Integer.parseInt (Utils.driver_paramGroups.get (i).get (1));
-                int next_group_index = Integer.parseInt (Utils.driver_paramGroups.get (i + 1).get (1));
+                int group_start = Integer.parseInt (Utils.driver_paramGroups.get (i).get (1));
+                int next_group_start = Integer.parseInt (Utils.driver_paramGroups.get (i + 1).get (1));
 
-                for (int j = last_index;j < next_group_index;j++){
-                    params.add (param_name[0] + "-" + String.valueOf (j - last_index+1));
+                for (int j = group_start;j < next_group_start;j++){
+                    params.add (param_name[0] + "-" + String.valueOf (j - group_start+1));
                 }
                 // Keeps parameters_list in step with parameters_category, so a list position
                 // selects both.
@@ -165,9 +165,9 @@ public class OfflineParameterActivity extends AppCompatActivity implements
                 // page_state 0 is the group list. Choosing a group swaps in a copy of its names
                 // and remembers the group for later index lookups.
                 if (page_state == 0) {
-                    ArrayList<String> param_ = new ArrayList<>(parameters_list.get(position));
-                    OfflineParamListAdapter adapter1 = new OfflineParamListAdapter(OfflineParameterActivity.this,R.layout.offline_parameters_layout,param_);
-                    param_listview.setAdapter(adapter1);
+                    ArrayList<String> group_param_names = new ArrayList<>(parameters_list.get(position));
+                    OfflineParamListAdapter group_adapter = new OfflineParamListAdapter(OfflineParameterActivity.this,R.layout.offline_parameters_layout,group_param_names);
+                    param_listview.setAdapter(group_adapter);
                     page_state = 1;
                     param_group = position;
                 } else if (page_state == 1 || page_state == 2){
@@ -216,7 +216,7 @@ public class OfflineParameterActivity extends AppCompatActivity implements
 
         // Bits 5 and 6 of the flag word choose the mode. 0 is editable, 0b00100000 shows the value
         // read-only, and 0b01000000 or 0b01100000 shows UNAVAILABLE.
-        int id = (Integer.parseInt(Utils.offline_single_driver_parametersList.get(3)) & 0b01100000);
+        int access_mode = (Integer.parseInt(Utils.offline_single_driver_parametersList.get(3)) & 0b01100000);
          float param_unit;
           // The scale is read from the whole flag word, not the masked bits. 0, 1 and 2 mean 0, 1
           // or 2 decimals. For example, raw 1234 with 1 shows 123.4 in steps of 0.1. Any other
@@ -260,7 +260,7 @@ public class OfflineParameterActivity extends AppCompatActivity implements
 
         // A one-element array lets the listeners below change the shared current value.
         final float[] final_param_value = {param_value};
-        if (id == 0){
+        if (access_mode == 0){
             ((EditText)dialog.findViewById(R.id.dialog_parameter_value)).addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -352,11 +352,11 @@ public class OfflineParameterActivity extends AppCompatActivity implements
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only the user's moves set the value, to the 1% point of the range. For example,
                 // range 0 to 50 at 37 gives 18.5. The code's setProgress leaves it.
-                if (b){
-                    final_param_value[0] = (max_param_final-min_param_final)*(i/100f) + min_param_final;
+                if (fromUser){
+                    final_param_value[0] = (max_param_final-min_param_final)*(progress/100f) + min_param_final;
                     ((TextView) dialog.findViewById(R.id.dialog_parameter_value)).setText(String.valueOf(df_final.format(final_param_value[0])));
                 }
             }
@@ -396,7 +396,7 @@ public class OfflineParameterActivity extends AppCompatActivity implements
             }
         });
         }
-        else if (id == 0b00100000){
+        else if (access_mode == 0b00100000){
             ((ImageView)dialog.findViewById(R.id.dialog_ok_button)).setVisibility(View.GONE);
             seekBar.setVisibility(View.GONE);
             ((ImageView)dialog.findViewById(R.id.dialog_minus_button)).setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class OfflineParameterActivity extends AppCompatActivity implements
             ((TextView)dialog.findViewById(R.id.dialog_max_value_txt)).setVisibility(View.GONE);
             ((TextView)dialog.findViewById(R.id.dialog_min_value_txt)).setVisibility(View.GONE);
 
-        }else if (id == 0b01000000 || id == 0b01100000){
+        }else if (access_mode == 0b01000000 || access_mode == 0b01100000){
             ((ImageView)dialog.findViewById(R.id.dialog_ok_button)).setVisibility(View.GONE);
             seekBar.setVisibility(View.GONE);
             ((ImageView)dialog.findViewById(R.id.dialog_minus_button)).setVisibility(View.GONE);
@@ -412,8 +412,6 @@ public class OfflineParameterActivity extends AppCompatActivity implements
             ((TextView)dialog.findViewById(R.id.dialog_max_value_txt)).setVisibility(View.GONE);
             ((TextView)dialog.findViewById(R.id.dialog_min_value_txt)).setVisibility(View.GONE);
             ((EditText)dialog.findViewById(R.id.dialog_parameter_value)).setText("UNAVAILABLE");
-            ((TextView)dialog.findViewById(R.id.dialog_max_value_txt)).setVisibility(View.GONE);
-            ((TextView)dialog.findViewById(R.id.dialog_min_value_txt)).setVisibility(View.GONE);
 
         }
 

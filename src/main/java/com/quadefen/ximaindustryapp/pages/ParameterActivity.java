@@ -51,7 +51,7 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
     private ArrayList<ArrayList<String>> parameters_category = new ArrayList<>();
     private ListView param_listview;
     private NewParameterListAdapter adapter;
-    private ParamsListAdapter adapter1;
+    private ParamsListAdapter params_adapter;
     private EditText search_txt;
     private String driveparams;
     private String chosen_parameter_type = "PA";
@@ -217,11 +217,11 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
 
         param_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // On the group list a click opens a group. On a parameter list a click opens that
                 // parameter.
                 if (page_state == 0) {
-                    String parameter_name = parameters_category.get(i).get(0);
+                    String parameter_name = parameters_category.get(position).get(0);
                     paramTypeArray[0] = new JSONArray();
                     ArrayList<ArrayList<String>> driver_parametersList = new ArrayList<>();
                     try {
@@ -252,9 +252,9 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
                         Toasty.error(ParameterActivity.this, "Get all parameters error", Toast.LENGTH_SHORT).show();
                     }
                     chosen_parameter_type = parameter_name;
-                    adapter1 = new ParamsListAdapter(ParameterActivity.this, R.layout.new_parameters_layout, driver_parametersList, paramTypeArray[0]);
-                    param_listview.setAdapter(adapter1);
-                    parameter_type_txt.setText(parameters_category.get(i).get(0));
+                    params_adapter = new ParamsListAdapter(ParameterActivity.this, R.layout.new_parameters_layout, driver_parametersList, paramTypeArray[0]);
+                    param_listview.setAdapter(params_adapter);
+                    parameter_type_txt.setText(parameters_category.get(position).get(0));
                     parameter_type_img.setImageResource(R.drawable.ic_arrow_left);
                     page_state = 1;
                     param_listview.setSelection(0);
@@ -264,7 +264,7 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
                         // driveParamsArray. The position is kept so start_showParams can scroll
                         // back to it.
                         param_index = driveParamsArray.indexOf(((TextView)view.findViewById(R.id.alarmlog_listview_name)).getText().toString());
-                        param_position = i;
+                        param_position = position;
                         if (Utils.usb_device_connected_status) {
                             show_parameters_setting();
                         }else{
@@ -325,8 +325,8 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
                         e.printStackTrace();
                         Log.d("logd", e.getMessage());
                     }
-                    adapter1 = new ParamsListAdapter(ParameterActivity.this, R.layout.new_parameters_layout, driver_parametersList, paramTypeArray);
-                    param_listview.setAdapter(adapter1);
+                    params_adapter = new ParamsListAdapter(ParameterActivity.this, R.layout.new_parameters_layout, driver_parametersList, paramTypeArray);
+                    param_listview.setAdapter(params_adapter);
                     parameter_type_txt.setText(parameter_name);
                     parameter_type_img.setImageResource(R.drawable.ic_arrow_left);
                     page_state = 2;
@@ -362,12 +362,12 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
         DecimalFormat df = new DecimalFormat("0.00");
         String type = null;
         try {
-            JSONArray paramtype = new JSONArray(driveparams);
+            JSONArray jsonArray = new JSONArray(driveparams);
             // Decimals sets the scaling. Raw device integers are divided by 10^decimals, so raw
             // 1234 with Type_2Des shows as 12.34 with step 0.01.
-            type = paramtype.getJSONObject(param_index).get("Decimals").toString();
-            ((TextView)dialog.findViewById(R.id.dialog_parameter_name)).setText(paramtype.getJSONObject(param_index).get("GroupParam").toString());
-            ((TextView)dialog.findViewById(R.id.dialog_parameter_description)).setText(paramtype.getJSONObject(param_index).get("ParamName").toString());
+            type = jsonArray.getJSONObject(param_index).get("Decimals").toString();
+            ((TextView)dialog.findViewById(R.id.dialog_parameter_name)).setText(jsonArray.getJSONObject(param_index).get("GroupParam").toString());
+            ((TextView)dialog.findViewById(R.id.dialog_parameter_description)).setText(jsonArray.getJSONObject(param_index).get("ParamName").toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -393,18 +393,18 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
             step= 0.01f;
         }
 
-        float progress = max_param - min_param;
+        float range = max_param - min_param;
         // The bar shows the value as a percent of the range. With min 0, max 50 and current 12.5,
         // progress is 25. This is set before the change listener is attached, so the starting
         // value is not rounded to a whole percent.
-        seekBar.setProgress((int) ((current_param - min_param) *100/progress));
+        seekBar.setProgress((int) ((current_param - min_param) *100/range));
         ((EditText)dialog.findViewById(R.id.dialog_parameter_value)).setText(String.valueOf(df.format(current_param)));
 
 
         ((TextView)dialog.findViewById(R.id.dialog_max_value_txt)).setText(String.valueOf(df.format(max_param)));
         ((TextView)dialog.findViewById(R.id.dialog_min_value_txt)).setText(String.valueOf(df.format(min_param)));
 
-        String [] seg_data = new String[(int)progress+1];
+        String [] seg_data = new String[(int)range+1];
         ArrayList<String> seg_data_final = new ArrayList<>();
 
 
@@ -450,9 +450,9 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
 
         ((EditText)dialog.findViewById(R.id.dialog_parameter_value)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean handled = false;
-                if (i== EditorInfo.IME_ACTION_DONE){
+                if (actionId== EditorInfo.IME_ACTION_DONE){
                     Float temp = null;
                     try {
                         temp = Float.valueOf(((EditText)dialog.findViewById(R.id.dialog_parameter_value)).getText().toString());
@@ -478,44 +478,39 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
         });
 
 
-        final float finalMin_param1 = min_param;
         ((ImageView)dialog.findViewById(R.id.dialog_add_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (final_param[0] < finalMax_param){
                     final_param[0] = final_param[0] + finalStep;
                     ((TextView)dialog.findViewById(R.id.dialog_parameter_value)).setText(String.valueOf(finalDf.format(final_param[0])));
-                    seekBar.setProgress((int) ( (final_param[0] - finalMin_param1) *100/(finalMax_param - finalMin_param1)));
+                    seekBar.setProgress((int) ( (final_param[0] - finalMin_param) *100/(finalMax_param - finalMin_param)));
                 }
             }
         });
 
 
-        final float finalMin_param2 = min_param;
-        final float finalMax_param1 = max_param;
         ((ImageView)dialog.findViewById(R.id.dialog_minus_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (final_param[0] > finalMin_param2){
+                if (final_param[0] > finalMin_param){
                     final_param[0] -= finalStep;
                     TextView tempview = (TextView)dialog.findViewById(R.id.dialog_parameter_value);
                     tempview.setText(String.valueOf(finalDf.format(final_param[0])));
                     SeekBar tempseek = (SeekBar)dialog.findViewById(R.id.dialog_progressbar);
-                    tempseek.setProgress((int) ( (final_param[0] - finalMin_param2) *100/(finalMax_param1 - finalMin_param2)));
+                    tempseek.setProgress((int) ( (final_param[0] - finalMin_param) *100/(finalMax_param - finalMin_param)));
                 }
             }
         });
 
 
-        final float finalMin_param3 = min_param;
-        final float finalMax_param2 = max_param;
         ((SeekBar)dialog.findViewById(R.id.dialog_progressbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This is the reverse of the percent mapping. Progress 25 on a 0..50 range gives
                 // 12.5. Only the user's moves set the value; the code's setProgress leaves it.
-                if (b){
-                    final_param[0] = (i /100.0f) * (finalMax_param2 - finalMin_param3) + finalMin_param3;
+                if (fromUser){
+                    final_param[0] = (progress /100.0f) * (finalMax_param - finalMin_param) + finalMin_param;
                     ((TextView)dialog.findViewById(R.id.dialog_parameter_value)).setText(String.valueOf(finalDf.format(final_param[0])));
                 }
             }
@@ -541,16 +536,15 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
             }
         });
 
-        final float finalStep1 = step;
         ((ImageView)dialog.findViewById(R.id.dialog_ok_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (Utils.usb_device_connected_status) {
                     // The device gets a whole count of steps. 12.34 / 0.01 is about 1233.9999 in
                     // float, and rounding gives 1234.
-                    Utils.usbService.setParameters(ParameterActivity.this,  param_index , Math.round(final_param[0]/ finalStep1));
+                    Utils.usbService.setParameters(ParameterActivity.this,  param_index , Math.round(final_param[0]/ finalStep));
                 } else {
-                    Utils.bluetoothService.setParameters(ParameterActivity.this, param_index, Math.round(final_param[0]/ finalStep1));
+                    Utils.bluetoothService.setParameters(ParameterActivity.this, param_index, Math.round(final_param[0]/ finalStep));
 
                 }
                 dialog.dismiss();
@@ -649,8 +643,8 @@ public class ParameterActivity extends AppCompatActivity implements MainActivity
             if (Utils.waitdialog!=null){
                 Utils.waitdialog.dismiss();
             }
-            adapter1 = new ParamsListAdapter(ParameterActivity.this, R.layout.new_parameters_layout, driver_parametersList , paramTypeArray);
-            param_listview.setAdapter(adapter1);
+            params_adapter = new ParamsListAdapter(ParameterActivity.this, R.layout.new_parameters_layout, driver_parametersList , paramTypeArray);
+            param_listview.setAdapter(params_adapter);
         }else{
             show_parameters_setting = false;
             show_parameters_setting();
