@@ -117,7 +117,7 @@ public class MonitoringActivity extends AppCompatActivity implements ShowMonitor
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.main_page_background));
         }
 
@@ -263,7 +263,6 @@ public class MonitoringActivity extends AppCompatActivity implements ShowMonitor
                 Utils.monitor_params_max[5] = 12.0F;
                 Utils.monitor_params_max[6] = 12.0F;
                 Utils.monitor_params_max[8] = 100.0F;
-                Utils.monitor_params_max[8] = 100.0F;
 
                 monitroing_RPM_layout.setVisibility(View.VISIBLE);
                 //set drive feedback_state image
@@ -296,7 +295,6 @@ public class MonitoringActivity extends AppCompatActivity implements ShowMonitor
                 Utils.monitor_params_max[4] = 22.0F;
                 Utils.monitor_params_max[5] = 12.0F;
                 Utils.monitor_params_max[6] = 12.0F;
-                Utils.monitor_params_max[8] = 100.0F;
                 Utils.monitor_params_max[8] = 100.0F;
 
                 monitroing_RPM_layout.setVisibility(View.GONE);
@@ -605,35 +603,35 @@ public class MonitoringActivity extends AppCompatActivity implements ShowMonitor
     }
 
     /**set drive input and output state */
-    public void set_drive_inputs_outputs(byte[] xx) {
+    public void set_drive_inputs_outputs(byte[] io_bytes) {
         // Only byte 3 is read. Bits 0 to 4 are inputs D1 to D5, bit 5 is ignored, bit 6 is relay1
         // and bit 7 is out1. The array must hold at least four bytes.
-        if (IsBitSet(xx[3], 0))
+        if (IsBitSet(io_bytes[3], 0))
             ((ImageView) findViewById(R.id.monitoring_input_D1)).setImageResource(R.drawable.in_on);
         else
             ((ImageView) findViewById(R.id.monitoring_input_D1)).setImageResource(R.drawable.in_off);
 
-        if (IsBitSet(xx[3], 1))
+        if (IsBitSet(io_bytes[3], 1))
             ((ImageView) findViewById(R.id.monitoring_input_D2)).setImageResource(R.drawable.in_on);
         else
             ((ImageView) findViewById(R.id.monitoring_input_D2)).setImageResource(R.drawable.in_off);
-        if (IsBitSet(xx[3], 2))
+        if (IsBitSet(io_bytes[3], 2))
             ((ImageView) findViewById(R.id.monitoring_input_D3)).setImageResource(R.drawable.in_on);
         else
             ((ImageView) findViewById(R.id.monitoring_input_D3)).setImageResource(R.drawable.in_off);
-        if (IsBitSet(xx[3], 3))
+        if (IsBitSet(io_bytes[3], 3))
             ((ImageView) findViewById(R.id.monitoring_input_D4)).setImageResource(R.drawable.in_on);
         else
             ((ImageView) findViewById(R.id.monitoring_input_D4)).setImageResource(R.drawable.in_off);
-        if (IsBitSet(xx[3], 4))
+        if (IsBitSet(io_bytes[3], 4))
             ((ImageView) findViewById(R.id.monitoring_input_D5)).setImageResource(R.drawable.in_on);
         else
             ((ImageView) findViewById(R.id.monitoring_input_D5)).setImageResource(R.drawable.in_off);
-        if (IsBitSet(xx[3], 6))
+        if (IsBitSet(io_bytes[3], 6))
             ((ImageView) findViewById(R.id.monitoring_relay1)).setImageResource(R.drawable.out_on);
         else
             ((ImageView) findViewById(R.id.monitoring_relay1)).setImageResource(R.drawable.out_off);
-        if (IsBitSet(xx[3], 7))
+        if (IsBitSet(io_bytes[3], 7))
             ((ImageView) findViewById(R.id.monitoring_out1)).setImageResource(R.drawable.out_on);
         else
             ((ImageView) findViewById(R.id.monitoring_out1)).setImageResource(R.drawable.out_off);
@@ -855,11 +853,11 @@ public class MonitoringActivity extends AppCompatActivity implements ShowMonitor
         monitoring_status=true;
     }
 
-    public void MonitoringSendCommand(byte monitor_situatoin,int start_command,int situation) {
+    public void MonitoringSendCommand(byte command,int value,int situation) {
         if(Utils.usb_device_connected_status)
-            Utils.usbService.SendCommand(monitor_situatoin,start_command,situation);
+            Utils.usbService.SendCommand(command,value,situation);
         else
-            Utils.bluetoothService.SendCommand(monitor_situatoin,start_command,situation);
+            Utils.bluetoothService.SendCommand(command,value,situation);
     }
 
 
