@@ -145,7 +145,7 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
             @Override
             public void onClick(View view) {
                 writing_done = false;
-                boolean success = Boolean.TRUE;
+                boolean success = true;
                 ArrayList<ArrayList<String>> param = new ArrayList<>();
                 ArrayList<String> desc = new ArrayList<>();
 
@@ -158,10 +158,10 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
                 else {
                     // when online, list position 0 is the default parameters entry
                     if (!Utils.OFFLINE_MODE) {
-                        param = readParamsToFile(TransferActivity.this, Uri.fromFile(new File(Utils.datapath, saved_parameters_name_list.get(selected_item - 1))));
+                        param = readParamsFromFile(TransferActivity.this, Uri.fromFile(new File(Utils.datapath, saved_parameters_name_list.get(selected_item - 1))));
                     }
                     else {
-                        param = readParamsToFile(TransferActivity.this, Uri.fromFile(new File(Utils.datapath, saved_parameters_name_list.get(selected_item))));
+                        param = readParamsFromFile(TransferActivity.this, Uri.fromFile(new File(Utils.datapath, saved_parameters_name_list.get(selected_item))));
                     }
 
                     // The last row of a saved file is the drive info row: code version, model
@@ -170,7 +170,7 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
                     // A file that cannot be read is refused the same way.
                     desc = param == null ? null : param.get(param.size() - 1);
                     if (desc == null || !desc.get(0).equals(String.valueOf(Utils.drive_CodeVersion)) || !desc.get(1).equals(String.valueOf(Utils.drive_ModelNumber))) {
-                        success = Boolean.FALSE;
+                        success = false;
                         Toasty.error(TransferActivity.this, Utils.Lang_prefs.getString("Transfer_set_parameters_error", getResources().getString(R.string.FA_Transfer_set_parameters_error)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -279,7 +279,7 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
         dialog.show();
     }
 
-    public void writeParamsToFile(Context context, ArrayList<ArrayList<String>> params, String drive_info, String path) {
+    public void writeParamsToFile(Context context, ArrayList<ArrayList<String>> params, String params_json, String path) {
         // With an empty drive UID nothing is written, and only the error toast is shown.
         if (!Utils.drive_micro_uid_string.equals("")) {
             Calendar c = Calendar.getInstance();
@@ -299,7 +299,7 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
                 // added, so it must hold at least params.size() objects. If an object is missing,
                 // the JSONException stops the loop and only the earlier rows get the three extra
                 // fields.
-                JSONArray jsonArray = new JSONArray(drive_info);
+                JSONArray jsonArray = new JSONArray(params_json);
                 for (int i = 0; i < params.size(); i++) {
                     params.get(i).add(jsonArray.getJSONObject(i).get("GroupParam").toString());
                     params.get(i).add(jsonArray.getJSONObject(i).get("ParamName").toString());
@@ -403,7 +403,7 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
      * Reads a parameter file written by writeParamsToFile, at a file or content URI. Returns null
      * on any read or deserialization failure, so callers get either the whole list or nothing.
      */
-    public static ArrayList<ArrayList<String>> readParamsToFile(Context context, Uri uri) {
+    public static ArrayList<ArrayList<String>> readParamsFromFile(Context context, Uri uri) {
         ArrayList<ArrayList<String>> params = null;
         try (ObjectInputStream input = new ObjectInputStream(context.getContentResolver().openInputStream(uri)) {
                 @Override
@@ -476,21 +476,21 @@ public class TransferActivity extends AppCompatActivity implements MainActivity.
             }
 
             if (selectedFile != null) {
-                DocumentFile df = DocumentFile.fromSingleUri(this, selectedFile);;
+                DocumentFile df = DocumentFile.fromSingleUri(this, selectedFile);
 
                 if (df != null) {
                     // The file is read through the returned URI, from whatever folder it was
                     // picked in.
                     writing_done = false;
-                    boolean success = Boolean.TRUE;
+                    boolean success = true;
                     ArrayList<ArrayList<String>> param = new ArrayList<>();
                     ArrayList<String> desc = new ArrayList<>();
 
-                    param = readParamsToFile(this, selectedFile);
+                    param = readParamsFromFile(this, selectedFile);
 
                     desc = param == null ? null : param.get(param.size() - 1);
                     if (desc == null || !desc.get(0).equals(String.valueOf(Utils.drive_CodeVersion)) || !desc.get(1).equals(String.valueOf(Utils.drive_ModelNumber))) {
-                        success = Boolean.FALSE;
+                        success = false;
                         Toasty.error(TransferActivity.this, Utils.Lang_prefs.getString("Transfer_set_parameters_error", getResources().getString(R.string.FA_Transfer_set_parameters_error)), Toast.LENGTH_LONG).show();
                     }
                     else {
