@@ -66,5 +66,11 @@ public class DialogBoxTextInput extends Dialog{
 
     }
 
+    /** The typed drive number; empty or non-numeric text, or more digits than an int holds, gives 0. */
+    int driveNumber() {
+        String typed = drive_txt.getText().toString();
+        return typed.matches("\\d{1,9}") ? Integer.parseInt(typed) : 0;
+    }
+
 
 }

@@ -1516,9 +1516,7 @@ public class MainActivity extends AppCompatActivity {
                                                     continueDialog.ok_button.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
-                                                            // Empty or non-numeric text counts as no drive number.
-                                                            String typed = continueDialog.drive_txt.getText().toString();
-                                                            int driveNumber = typed.matches("\\d{1,9}") ? Integer.parseInt(typed) : 0;
+                                                            int driveNumber = continueDialog.driveNumber();
 
                                                             continueDialog.dismiss();
 
@@ -1661,9 +1659,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-                                                // Empty or non-numeric text counts as no drive number.
-                                                String typed = continueDialog.drive_txt.getText().toString();
-                                                int driveNumber = typed.matches("\\d{1,9}") ? Integer.parseInt(typed) : 0;
+                                                int driveNumber = continueDialog.driveNumber();
 
                                                 continueDialog.dismiss();
 
